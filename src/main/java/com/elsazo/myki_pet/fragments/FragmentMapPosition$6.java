@@ -1,0 +1,28 @@
+package com.elsazo.myki_pet.fragments;
+
+import com.elsazo.myki_pet.Preferences;
+
+import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
+
+/**
+ * Dismiss listener that increments the stored count (missing counts as 1, so the first dismiss
+ * stores 2), then closes the other two tooltips.
+ */
+class FragmentMapPosition$6 implements SimpleTooltip.OnDismissListener {
+    final FragmentMapPosition fragment;
+
+    FragmentMapPosition$6(FragmentMapPosition position) {
+        fragment = position;
+    }
+
+    public void onDismiss(SimpleTooltip tooltip) {
+        Preferences.putInt(FragmentMapPosition.v.getContext(), "tooltipcount_main",
+                Preferences.getInt(FragmentMapPosition.v.getContext(), "tooltipcount_main", 1) + 1);
+        if (fragment.tooltipSkip != null && fragment.tooltipSkip.isShowing()) {
+            fragment.tooltipSkip.dismiss();
+        }
+        if (fragment.tooltipNext != null && fragment.tooltipNext.isShowing()) {
+            fragment.tooltipNext.dismiss();
+        }
+    }
+}
