@@ -394,7 +394,7 @@ public class BaseTabsActivity extends FragmentActivity {
         }
     }
     private void updateLanguage(String lang, String id) {
-        String url = Utils.baseUrl + "/watch/save-settings?id=" + id + "&key=lang" + "&val=" + lang;
+        String url = Utils.baseUrl + "watch/save-settings?id=" + id + "&key=lang" + "&val=" + lang;
         Utils.logData("language url = " + url);
         Map<String, String> parametres = new HashMap<>();
         MyVolley.requestJSONObject(url, response -> {

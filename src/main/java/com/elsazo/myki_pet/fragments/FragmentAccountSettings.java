@@ -192,7 +192,7 @@ public class FragmentAccountSettings extends Fragment {
 
 
             if (!etWatchId.getText().toString().equals("") && !etNickName.getText().toString().equals("")) {
-                String url = Utils.baseUrl + "/watch";
+                String url = Utils.baseUrl + "watch";
                 Utils.logData("add watch url " + url);
                 params.put("watchId", etWatchId.getText().toString());
                 params.put("watchApi", "1");

@@ -1169,7 +1169,7 @@ public class FragmentBaseSettings extends Fragment {
         Utils.changeLanguage(activity, language);
         BaseTabsActivity.info.setLang(language);
         updateTexts();
-        String url = Utils.baseUrl + "/watch/save-settings?id=" + Utils.getWatchId() + "&key=lang&val=" + language;
+        String url = Utils.baseUrl + "watch/save-settings?id=" + Utils.getWatchId() + "&key=lang&val=" + language;
         Utils.logData("language url = " + url);
         MyVolley.requestJSONObject(url, response -> {
             Utils.logData("watch isok " + response.optBoolean("isok", false));

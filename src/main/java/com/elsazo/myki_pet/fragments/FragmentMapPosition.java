@@ -856,7 +856,7 @@ public class FragmentMapPosition extends Fragment implements
                 // Builds the date from the current Date with day, month and time replaced. The
                 // month is 1-based in the text and 0-based in Date. The year stays the current
                 // one.
-                SimpleDateFormat sdf = new SimpleDateFormat("dd MMM hh:mm", Locale.getDefault());
+                SimpleDateFormat sdf = new SimpleDateFormat("dd MMM HH:mm", Locale.getDefault());
                 Date dateFull = new Date();
                 dateFull.setDate(Integer.parseInt(day));
                 dateFull.setMonth(Integer.parseInt(month) - 1);

@@ -524,7 +524,7 @@ public class FragmentMoves extends Fragment implements AdapterView.OnItemClickLi
     class mDateSetListener implements DatePickerDialog.OnDateSetListener {
         @Override
         public void onDateSet(DatePicker view, int year, int month, int day) {
-            txtAge.setText(Utils.getAge(activity, year, month, day));
+            txtAge.setText(Utils.getAge(activity, year, month + 1, day));
 
             // The picker's month is 0-based, so 1 is added for the stored string. Fields are not
             // zero-padded: picker month 3, day 7 is stored as "7.4.yyyy".
