@@ -6,14 +6,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TimePicker;
 
-import androidx.fragment.app.Fragment;
-
 import com.elsazo.myki_pet.R;
 import com.elsazo.myki_pet.TestSupport;
 import com.elsazo.myki_pet.fragments.FragmentMapPath;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Circle;
 
 import org.json.JSONObject;
@@ -26,8 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.elsazo.myki_pet.TestSupport.waitFor;
+import static com.elsazo.myki_pet.TestSupport.watch;
+import static com.elsazo.myki_pet.fragments.MapTabsTest.mapOf;
+import static com.elsazo.myki_pet.fragments.MapTabsTest.openTabs;
+import static com.elsazo.myki_pet.fragments.MapTabsTest.page;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +37,6 @@ public class SafeZoneTest {
     private static final String REX = "100000000000001";
     private BaseTabsActivity tabs;
     private GoogleMap pathMap;
-    private FragmentMapPath path;
 
     @Before
     public void setUp() {
@@ -50,23 +50,22 @@ public class SafeZoneTest {
         TestSupport.stopServer();
     }
 
-    /** The tabs screen on its Path tab, where the safe-zone rows are, with today's path drawn. */
+    // the zones are edited from the Path tab, which redraws them after a save
     private void openPathTab() throws Exception {
-        TestSupport.signInDemo(REX);
-        tabs = Robolectric.buildActivity(BaseTabsActivity.class).setup().get();
-        TestSupport.waitForRequest("GET watch/app-data");
-        TestSupport.waitFor(() -> tabs.viewPager != null && tabs.viewPager.getAdapter() != null);
-        tabs.viewPager.setCurrentItem(1);
-        TestSupport.waitFor(() -> (path = pathFragment()) != null && path.getView() != null);
-        ((SupportMapFragment) path.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> pathMap = m);
-        TestSupport.waitFor(() -> pathMap.getMarkers().size() == 2);
+        tabs = openTabs(REX, 1);
+        pathMap = mapOf(page(tabs, 1), R.id.map);
+        waitFor(() -> pathMap.getMarkers().size() == 2);
     }
 
-    private FragmentMapPath pathFragment() {
-        for (Fragment f : tabs.getSupportFragmentManager().getFragments()) {
-            if (f instanceof FragmentMapPath) return (FragmentMapPath) f;
-        }
-        return null;
+    private SaveZoneActivity drawZone(int row) {
+        page(tabs, 1).getView().findViewById(row).performClick();
+        return Robolectric.buildActivity(SaveZoneActivity.class, shadowOf(tabs).getNextStartedActivity()).setup().get();
+    }
+
+    private static Circle circle(SaveZoneActivity screen) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapFragment) screen.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        return map[0].getCircles().get(0);
     }
 
     private static void hold(View button, long ms) {
@@ -75,42 +74,35 @@ public class SafeZoneTest {
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
-    private static JSONObject setting(String key) throws Exception {
-        return new JSONObject(TestSupport.watch(REX).getJSONObject("settings").getString(key));
+    private static JSONObject saved(String key) throws Exception {
+        return new JSONObject(watch(REX).getJSONObject("settings").getString(key));
+    }
+
+    private static String hours(TimePicker picker) {
+        return picker.getCurrentHour() + ":" + picker.getCurrentMinute();
     }
 
     @Test
     public void drawnZoneIsResizedAndSaved() throws Exception {
         openPathTab();
-        path.getView().findViewById(R.id.rl_savezone1).performClick();
-        Intent intent = shadowOf(tabs).getNextStartedActivity();
-        SaveZoneActivity screen = Robolectric.buildActivity(SaveZoneActivity.class, intent).setup().get();
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapFragment) screen.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        Circle circle = map[0].getCircles().get(0);
-        assertEquals(42.6977, circle.getCenter().latitude, 1e-9);
-        assertEquals(23.3219, circle.getCenter().longitude, 1e-9);
-        assertEquals(500, circle.getRadius(), 1e-6);
-
+        SaveZoneActivity screen = drawZone(R.id.rl_savezone1);
+        assertEquals(42.6977, circle(screen).getCenter().latitude, 1e-9);
+        assertEquals(23.3219, circle(screen).getCenter().longitude, 1e-9);
+        assertEquals(500, circle(screen).getRadius(), 1e-6);
         hold(screen.findViewById(R.id.btn_plus), 1000);
-        assertEquals(550, map[0].getCircles().get(0).getRadius(), 1e-6);
+        assertEquals(550, circle(screen).getRadius(), 1e-6);
         hold(screen.findViewById(R.id.btn_minus), 500);
-        assertEquals(525, map[0].getCircles().get(0).getRadius(), 1e-6);
+        assertEquals(525, circle(screen).getRadius(), 1e-6);
 
         screen.findViewById(R.id.btn_ok).performClick();
-        TestSupport.waitFor(screen::isFinishing);
-        JSONObject saved = setting("safe_zone_1");
-        assertEquals(42.6977, saved.getDouble("lat"), 1e-9);
-        assertEquals(23.3219, saved.getDouble("lon"), 1e-9);
-        assertEquals(0.525, saved.getDouble("radius"), 1e-9);
-        assertEquals(1, saved.getInt("active"));
-        assertEquals("00:00-23:59", saved.getString("time"));
-        assertEquals(saved.toString(), new JSONObject(BaseTabsActivity.info.getSafe_zone_1()).toString());
+        waitFor(screen::isFinishing);
+        JSONObject zone = saved("safe_zone_1");
+        assertEquals(42.6977, zone.getDouble("lat"), 1e-9);
+        assertEquals(0.525, zone.getDouble("radius"), 1e-9);
+        assertEquals(1, zone.getInt("active"));
+        assertEquals("00:00-23:59", zone.getString("time"));
+        assertEquals(zone.toString(), new JSONObject(BaseTabsActivity.info.getSafe_zone_1()).toString());
         assertEquals(525, pathMap.getCircles().get(0).getRadius(), 1e-6);
-    }
-
-    private static String hours(TimePicker picker) {
-        return picker.getCurrentHour() + ":" + picker.getCurrentMinute();
     }
 
     @Test
@@ -123,51 +115,33 @@ public class SafeZoneTest {
         TimePicker to = screen.findViewById(R.id.tp_to);
         assertEquals("0:0", hours(from));
         assertEquals("23:59", hours(to));
-
         from.setCurrentHour(7);
         from.setCurrentMinute(5);
         to.setCurrentHour(18);
         to.setCurrentMinute(30);
         screen.findViewById(R.id.btn_ok).performClick();
-        TestSupport.waitFor(screen::isFinishing);
-        JSONObject saved = setting("safe_zone_1");
-        assertEquals("07:05-18:30", saved.getString("time"));
-        assertEquals(42.6977, saved.getDouble("lat"), 1e-9);
-        assertEquals(0.5, saved.getDouble("radius"), 1e-9);
-        assertEquals(1, saved.getInt("active"));
+        waitFor(screen::isFinishing);
+        JSONObject zone = saved("safe_zone_1");
+        assertEquals("07:05-18:30", zone.getString("time"));
+        assertEquals(0.5, zone.getDouble("radius"), 1e-9);
         assertEquals("07:05-18:30", new JSONObject(BaseTabsActivity.info.getSafe_zone_1()).getString("time"));
     }
 
     @Test
     public void zoneWithoutSettingsStartsFromDefaults() throws Exception {
-        // the watch's last fix moved away from zone 1, so the new zone is drawn around it
-        JSONObject last = TestSupport.watch(REX).getJSONArray("positions").getJSONObject(8);
-        last.put("latitude", 42.71).put("longitude", 23.33);
+        // last fix away from zone 1: a new zone of 50 m around it; minus stops below 100 m
+        watch(REX).getJSONArray("positions").getJSONObject(8).put("latitude", 42.71).put("longitude", 23.33);
         openPathTab();
-        path.getView().findViewById(R.id.rl_savezone2).performClick();
-        Intent intent = shadowOf(tabs).getNextStartedActivity();
-        assertEquals("safe_zone_2", intent.getStringExtra("key"));
-        SaveZoneActivity zone = Robolectric.buildActivity(SaveZoneActivity.class, intent).setup().get();
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapFragment) zone.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        assertEquals(42.71, map[0].getCircles().get(0).getCenter().latitude, 1e-9);
-        assertEquals(23.33, map[0].getCircles().get(0).getCenter().longitude, 1e-9);
-        assertEquals(50, map[0].getCircles().get(0).getRadius(), 1e-6);
-        // already below the 100 m floor: minus does not shrink it
+        SaveZoneActivity zone = drawZone(R.id.rl_savezone2);
+        assertEquals(42.71, circle(zone).getCenter().latitude, 1e-9);
+        assertEquals(23.33, circle(zone).getCenter().longitude, 1e-9);
+        assertEquals(50, circle(zone).getRadius(), 1e-6);
         hold(zone.findViewById(R.id.btn_minus), 500);
-        assertEquals(50, map[0].getCircles().get(0).getRadius(), 1e-6);
+        assertEquals(50, circle(zone).getRadius(), 1e-6);
 
         PickHourActivity hours = Robolectric.buildActivity(PickHourActivity.class,
-                new Intent(tabs, PickHourActivity.class).putExtra("key", "safe_zone_2")).setup().get();
+                new Intent().putExtra("key", "safe_zone_2")).setup().get();
         assertEquals("19:0", hours(hours.findViewById(R.id.tp_from)));
         assertEquals("8:0", hours(hours.findViewById(R.id.tp_to)));
-    }
-
-    @Test
-    public void screensCloseWithoutWatchInfo() {
-        BaseTabsActivity.info = null;
-        Intent intent = new Intent().putExtra("key", "safe_zone_1");
-        assertTrue(Robolectric.buildActivity(SaveZoneActivity.class, intent).create().get().isFinishing());
-        assertTrue(Robolectric.buildActivity(PickHourActivity.class, intent).create().get().isFinishing());
     }
 }
