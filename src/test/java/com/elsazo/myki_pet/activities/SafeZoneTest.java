@@ -27,6 +27,7 @@ import static com.elsazo.myki_pet.TestSupport.waitFor;
 import static com.elsazo.myki_pet.TestSupport.watch;
 import static com.elsazo.myki_pet.fragments.MapTabsTest.mapOf;
 import static com.elsazo.myki_pet.fragments.MapTabsTest.openTabs;
+import static com.elsazo.myki_pet.fragments.MapTabsTest.REX;
 import static com.elsazo.myki_pet.fragments.MapTabsTest.page;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SafeZoneTest {
 
-    private static final String REX = "100000000000001";
     private BaseTabsActivity tabs;
     private GoogleMap pathMap;
 

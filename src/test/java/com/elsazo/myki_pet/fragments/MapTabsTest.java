@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MapTabsTest {
 
-    static final String REX = "100000000000001";
+    public static final String REX = "100000000000001";
     private BaseTabsActivity tabs;
 
     @Before
