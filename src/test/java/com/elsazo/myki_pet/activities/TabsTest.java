@@ -2,10 +2,18 @@ package com.elsazo.myki_pet.activities;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,10 +36,18 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,9 +175,66 @@ public class TabsTest {
         assertEquals(R.drawable.no_battery, shadowOf(battery).getCreatedFromResId());
     }
 
+    /** The device's media store, which the host lacks: each row is a file, its path in the DATA column. */
+    public static class MediaProvider extends ContentProvider {
+        private final List<File> files = new ArrayList<>();
+
+        Uri add(File file) {
+            files.add(file);
+            return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, files.size() - 1);
+        }
+
+        private File file(Uri uri) {
+            return files.get((int) ContentUris.parseId(uri));
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return add(new File(getContext().getCacheDir(), "media" + files.size() + ".jpg"));
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{file(uri).getPath()});
+            return cursor;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 1;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+    }
+
+    private static long imageBroadcasts(BaseTabsActivity tabs) {
+        return shadowOf(tabs.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "image".equals(i.getAction())).count();
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.LEGACY)
-    public void cameraPictureIsSquaredCroppedShownAndAnnounced() {
+    public void cameraAndGalleryPicturesAreSquaredCroppedShownStoredAndAnnounced() throws Exception {
+        MediaProvider media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         BaseTabsActivity tabs = openTabs();
         Bitmap shot = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         tabs.onActivityResult(55, Activity.RESULT_OK, new Intent().putExtra("data", shot));
@@ -176,7 +249,22 @@ public class TabsTest {
         String drawing = shadowOf(shown).getDescription();
         assertTrue(drawing, drawing.startsWith("Bitmap (20 x 20)\nBitmap (40 x 20)"));
         assertTrue(drawing, drawing.contains("at (10,0) with width 20 and height 20"));
-        assertTrue(shadowOf(tabs.getApplication()).getBroadcastIntents().stream()
-                .anyMatch(i -> "image".equals(i.getAction())));
+        assertEquals(1, imageBroadcasts(tabs));
+        String shotPath = Preferences.getString(tabs, "Rex", "");
+        assertTrue(shotPath, new File(shotPath).length() > 0);
+
+        // the gallery hands over a content Uri whose DATA column names the picked file; a copy of it is stored
+        File picked = new File(tabs.getCacheDir(), "picked.png");
+        ImageIO.write(new BufferedImage(30, 60, BufferedImage.TYPE_INT_ARGB), "png", picked);
+        tabs.onActivityResult(56, Activity.RESULT_OK, new Intent().setData(media.add(picked)));
+
+        shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+        assertEquals(30, shown.getWidth());
+        assertEquals(30, shown.getHeight());
+        assertEquals(2, imageBroadcasts(tabs));
+        String copyPath = Preferences.getString(tabs, "Rex", "");
+        assertNotEquals(shotPath, copyPath);
+        assertNotEquals(picked.getPath(), copyPath);
+        assertTrue(copyPath, new File(copyPath).length() > 0);
     }
 }
