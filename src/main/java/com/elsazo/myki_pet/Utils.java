@@ -364,7 +364,8 @@ public class Utils {
         if (nowMonth < month || (nowMonth == month && now.get(Calendar.DAY_OF_MONTH) < day)) {
             years--;
         }
-        return context.getResources().getString(R.string.age_years, Math.max(years, 0));
+        years = Math.max(years, 0);
+        return context.getResources().getQuantityString(R.plurals.age_years, years, years);
     }
 
     /** Turns the bitmap as the file's EXIF orientation says. */

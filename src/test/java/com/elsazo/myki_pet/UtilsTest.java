@@ -64,6 +64,9 @@ public class UtilsTest {
         born.add(Calendar.DAY_OF_MONTH, 1);
         assertEquals("2 years", Utils.getAge(activity, born.get(Calendar.YEAR), born.get(Calendar.MONTH) + 1,
                 born.get(Calendar.DAY_OF_MONTH)));
+        born.add(Calendar.YEAR, 1);
+        assertEquals("1 year", Utils.getAge(activity, born.get(Calendar.YEAR), born.get(Calendar.MONTH) + 1,
+                born.get(Calendar.DAY_OF_MONTH)));
     }
 
     @Test

@@ -170,6 +170,18 @@ public class LoginTest {
         assertEquals("SQ", Preferences.getString(app, "language", ""));
         assertNotSame(main, controller.get());
         assertEquals("sq", controller.get().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("Hyr", ((TextView) controller.get().findViewById(R.id.btn_enter_profile)).getText().toString());
+
+        // started again before a language is stored, choosing EN brings the English texts back
+        Preferences.putString(app, "language", "");
+        controller.recreate();
+        dialog = ShadowDialog.getLatestDialog();
+        list = dialog.findViewById(R.id.lv_dialog_languages_list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        dialog.findViewById(R.id.btn_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("EN", Preferences.getString(app, "language", ""));
+        assertEquals("Log in", ((TextView) controller.get().findViewById(R.id.btn_enter_profile)).getText().toString());
     }
 
     private static String requestReset(MainActivity main) {

@@ -177,7 +177,7 @@ public class PawMovesTest {
         int years = Period.between(LocalDate.of(2020, 3, 1), LocalDate.now()).getYears();
         assertEquals(tabs.getString(R.string.basset_hound), text(root, R.id.txt_breed));
         assertEquals(tabs.getString(R.string.male), text(root, R.id.txt_gender));
-        assertEquals(tabs.getString(R.string.age_years, years), text(root, R.id.txt_age));
+        assertEquals(tabs.getResources().getQuantityString(R.plurals.age_years, years, years), text(root, R.id.txt_age));
 
         root.findViewById(R.id.rl_select_breed).performClick();
         pick(5);
@@ -198,7 +198,7 @@ public class PawMovesTest {
         dates.updateDate(year, 0, 1);
         dates.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> true);
-        assertEquals(tabs.getString(R.string.age_years, 2), text(root, R.id.txt_age));
+        assertEquals(tabs.getResources().getQuantityString(R.plurals.age_years, 2, 2), text(root, R.id.txt_age));
         waitFor(() -> ("1.1." + year).equals(setting("birth_date")));
         assertEquals("1.1." + year, BaseTabsActivity.info.getDateOfBirth());
     }
