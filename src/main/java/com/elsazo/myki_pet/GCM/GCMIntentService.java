@@ -1,6 +1,7 @@
 package com.elsazo.myki_pet.GCM;
 
 import android.app.IntentService;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -191,8 +192,7 @@ public class GCMIntentService extends IntentService {
 	public static void showNotification(Context mContext, String notificationId,
 			String title, String description, PendingIntent pendingIntent,
 			boolean autoCancel, boolean isOnGoing) {
-		@SuppressWarnings("deprecation")
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext)
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext, "fcm_default_channel")
 				.setSmallIcon(getNotificationIcon()).setAutoCancel(autoCancel).setOngoing(isOnGoing).setContentTitle(title)
 				.setContentText(description)
 				.setVibrate(new long[] { 1000, 1000, 1000,                        1000, 1000 })
@@ -204,6 +204,10 @@ public class GCMIntentService extends IntentService {
 		mBuilder.setContentIntent(pendingIntent);
 
 		NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+		// From API 26 a notification is shown only on an existing channel; the one MyFirebaseMessagingService uses.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			mNotificationManager.createNotificationChannel(new NotificationChannel("fcm_default_channel", "General", NotificationManager.IMPORTANCE_HIGH));
+		}
 		// mId allows you to update the notification later on.
 
 		Utils.logData("notificationID = " + notificationId);

@@ -31,6 +31,7 @@ import com.elsazo.myki_pet.CustomToast;
 import com.elsazo.myki_pet.MyViewPager;
 import com.elsazo.myki_pet.Preferences;
 import com.elsazo.myki_pet.R;
+import com.elsazo.myki_pet.ServerErrorCommands;
 import com.elsazo.myki_pet.Utils;
 import com.elsazo.myki_pet.adapters.AllWatchesAdapter;
 import com.elsazo.myki_pet.adapters.EventLogAdapter;
@@ -643,7 +644,12 @@ public class BaseTabsActivity extends FragmentActivity {
                     boolean isOk = response.optBoolean("isok", false);
                     Utils.logData("watch isok " + isOk);
                     JSONObject dataJSON = response.optJSONObject("data");
-                    JSONArray events = dataJSON.optJSONArray("events");
+                    JSONArray events = dataJSON == null ? null : dataJSON.optJSONArray("events");
+                    if (events == null) {
+                        myToast.showToast(this, ServerErrorCommands.getServerResponseMessage(this,
+                                dataJSON == null ? "" : dataJSON.optString("err")), true);
+                        return;
+                    }
                     for (int i = 0; i < events.length(); i++) {
                         Utils.logData("event log data " + events.optJSONObject(i).optString("timestamp"));
                         // Only the exact string "0000 - 00 - 00 00:00:00" is dropped; any other

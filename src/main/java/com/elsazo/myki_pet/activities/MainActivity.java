@@ -35,6 +35,7 @@ import com.allterco.tcpp.TCAndPP;
 import com.elsazo.myki_pet.CustomToast;
 import com.elsazo.myki_pet.Preferences;
 import com.elsazo.myki_pet.R;
+import com.elsazo.myki_pet.ServerErrorCommands;
 import com.elsazo.myki_pet.SoftKeyboard;
 import com.elsazo.myki_pet.Utils;
 import com.elsazo.myki_pet.items.ItemLanguages;
@@ -556,6 +557,11 @@ public class MainActivity extends Activity {
 									tcapp.startOnLogin(this, username, Preferences.getString(this, "language", "").toLowerCase());
 								}
 							}
+							else
+							{
+								closeDialog();
+								myToast.showToast(this, ServerErrorCommands.getServerResponseMessage(this, JSONData.optString("err")), true);
+							}
 								
 						}
 												
@@ -652,7 +658,7 @@ public class MainActivity extends Activity {
 									dialogForgottenPass.dismiss();
 									myToast.showToast(MainActivity.this, "You cant't change password now,wait " + sec + " seconds and try again", true);
 								} else {
-									myToast.showToast(MainActivity.this, "", true);
+									myToast.showToast(MainActivity.this, ServerErrorCommands.getServerResponseMessage(MainActivity.this, err), true);
 									dialogForgottenPass.dismiss();
 								}
 							}
@@ -693,7 +699,8 @@ public class MainActivity extends Activity {
 						JSONObject JSONData = response.optJSONObject("data");
 
 						JSONArray watchArray = null;
-						watchArray = Objects.requireNonNull(JSONData).optJSONArray("allw");
+						watchArray = JSONData == null ? null : JSONData.optJSONArray("allw");
+						if (watchArray == null) watchArray = new JSONArray();
 
 						ArrayList<WatchNickname> listWatches = new ArrayList<WatchNickname>();
 								 for(int i = 0; i<Objects.requireNonNull(watchArray).length(); i++)	

@@ -234,6 +234,7 @@ public class RegisterNewUser extends Activity {
                             MediaPlayer mMediaPlayer = MediaPlayer.create(RegisterNewUser.this, R.raw.sound);
                             Utils.logData(securityCode);
                             etWatchId.setText(securityCode);
+                            mMediaPlayer.setOnCompletionListener(MediaPlayer::release);
                             mMediaPlayer.start();
                         }
                     });
@@ -256,6 +257,7 @@ public class RegisterNewUser extends Activity {
                                     MediaPlayer mMediaPlayer = MediaPlayer.create(RegisterNewUser.this, R.raw.sound);
                                     Utils.logData(scanContent);
                                     etWatchId.setText(scanContent);
+                                    mMediaPlayer.setOnCompletionListener(MediaPlayer::release);
                                     mMediaPlayer.start();
                                 }
                             });
@@ -278,6 +280,7 @@ public class RegisterNewUser extends Activity {
                             MediaPlayer mMediaPlayer = MediaPlayer.create(RegisterNewUser.this, R.raw.sound);
                             Utils.logData(scanContent);
                             etWatchId.setText(scanContent);
+                            mMediaPlayer.setOnCompletionListener(MediaPlayer::release);
                             mMediaPlayer.start();
                         }
                     });

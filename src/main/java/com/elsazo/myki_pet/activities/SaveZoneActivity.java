@@ -167,7 +167,8 @@ public class SaveZoneActivity extends Activity {
                         mHandler.postDelayed(mAction, 100);
 
                         break;
-                    case MotionEvent.ACTION_UP:     if (mHandler == null) return true;
+                    case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL: if (mHandler == null) return true;
                         mHandler.removeCallbacks(mAction);
                         mHandler = null;
                         break;
@@ -181,6 +182,7 @@ public class SaveZoneActivity extends Activity {
                     if (radius < 5)
                         radius+=0.005;
 
+                    if (googleMap == null) { mHandler.postDelayed(this, 100); return; }
                     googleMap.clear();
                     CircleOptions circleOptions = new CircleOptions()
                             .center(googleMap.getCameraPosition().target)
@@ -206,7 +208,8 @@ public class SaveZoneActivity extends Activity {
                         mHandler.postDelayed(mAction, 100);
 
                         break;
-                    case MotionEvent.ACTION_UP:     if (mHandler == null) return true;
+                    case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL: if (mHandler == null) return true;
                         mHandler.removeCallbacks(mAction);
                         mHandler = null;
                         break;
@@ -220,6 +223,7 @@ public class SaveZoneActivity extends Activity {
                     if (radius > 0.1)
                         radius-=0.005;
 
+                    if (googleMap == null) { mHandler.postDelayed(this, 100); return; }
                     googleMap.clear();
                     CircleOptions circleOptions = new CircleOptions()
                             .center(googleMap.getCameraPosition().target)
@@ -247,6 +251,7 @@ public class SaveZoneActivity extends Activity {
             @Override
             public void onClick(View v) {
 
+                if (googleMap == null) return;
                 LatLng latLng = googleMap.getCameraPosition().target;
                 double lat = latLng.latitude;
                 double lon = latLng.longitude;
@@ -259,7 +264,7 @@ public class SaveZoneActivity extends Activity {
                     jsonSafeZona.put("lat", lat);
                     jsonSafeZona.put("lon", lon);
                     Utils.logData("safeZona radius is "+rad);
-                    jsonSafeZona.put("radius", radius);
+                    jsonSafeZona.put("radius", rad);
                     jsonSafeZona.put("active", 1);
 
                     sendZonaSettings(key, jsonSafeZona);
@@ -319,6 +324,7 @@ public class SaveZoneActivity extends Activity {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (googleMap == null) return super.dispatchTouchEvent(ev);
         googleMap.clear();
         CircleOptions circleOptions = new CircleOptions()
                 .center(googleMap.getCameraPosition().target)
@@ -332,6 +338,7 @@ public class SaveZoneActivity extends Activity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
+        if (googleMap == null) return super.dispatchKeyEvent(event);
         googleMap.clear();
         CircleOptions circleOptions = new CircleOptions()
                 .center(googleMap.getCameraPosition().target)
@@ -362,6 +369,8 @@ public class SaveZoneActivity extends Activity {
 
                             MyVolley.init(getApplicationContext());
                             finish();
+                        } else {
+                            new CustomToast().showToast(SaveZoneActivity.this, getResources().getString(R.string.error), true);
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -101,6 +101,12 @@ public class TrainingVideoActivity extends Activity {
         }
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        webView.onResume();
+    }
+
     /**
      * Keeps every navigation inside this web view.
      */

@@ -26,6 +26,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,6 +109,8 @@ public class PushTest {
         service.onHandleIntent(message("chat", "43"));
         assertEquals("Left safe zone 1", text(notifications.getNotification(42), Notification.EXTRA_TEXT));
         assertEquals("Rex", text(notifications.getNotification(42), Notification.EXTRA_TITLE));
+        assertNotNull(app.getSystemService(NotificationManager.class)
+                .getNotificationChannel(notifications.getNotification(42).getChannelId()));
         assertNull(notifications.getNotification(43));
 
         Preferences.putString(app, "notifications_settings", "111111111");

@@ -173,6 +173,11 @@ public class TabsTest {
         assertEquals(new SimpleDateFormat("dd MMM HH:mm").format(day.getTime()), text(yesterday, R.id.txt_item_date));
         Drawable battery = ((ImageView) yesterday.findViewById(R.id.iv_item_event_log)).getDrawable();
         assertEquals(R.drawable.no_battery, shadowOf(battery).getCreatedFromResId());
+
+        // refused (the watch is no longer on the account): the server's message instead of a list
+        TestSupport.watch(REX).put("owner", "");
+        tabs.findViewById(R.id.iv_log_alarms).performClick();
+        TestSupport.waitFor(() -> tabs.getString(R.string.err_unknown_watch).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
     }
 
     /** The device's media store, which the host lacks: each row is a file, its path in the DATA column. */

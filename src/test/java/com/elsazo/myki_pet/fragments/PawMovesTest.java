@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -120,9 +121,12 @@ public class PawMovesTest {
         Intent video = shadowOf(tabs).getNextStartedActivity();
         assertEquals(TrainingVideoActivity.class.getName(), video.getComponent().getClassName());
 
-        TrainingVideoActivity screen = Robolectric.buildActivity(TrainingVideoActivity.class, video).setup().get();
+        ActivityController<TrainingVideoActivity> player = Robolectric.buildActivity(TrainingVideoActivity.class, video);
+        TrainingVideoActivity screen = player.setup().get();
         WebView web = screen.findViewById(R.id.webView);
         assertEquals("http://myki.example/training_video/?i=android_en", shadowOf(web).getLastLoadedUrl());
+        player.pause().resume();
+        assertTrue(shadowOf(web).wasOnPauseCalled() && shadowOf(web).wasOnResumeCalled());
         screen.findViewById(R.id.txt_close).performClick();
         assertTrue(screen.isFinishing());
     }
