@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
@@ -52,9 +53,10 @@ public class InervalsAdapter extends ArrayAdapter {
 
         tv.setText(item);
 
-        // Every bind animates the row over 1000 ms. It starts a quarter of ll's current height
-        // below its place and moves to its final position.
-        TranslateAnimation ta = new TranslateAnimation(0, 0, ll.getHeight() / 4, 0);
+        // Every bind animates the row over 1000 ms. It starts a quarter of ll's height below its
+        // place and moves to its final position; the height is taken once the row is laid out.
+        TranslateAnimation ta = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0,
+                Animation.RELATIVE_TO_SELF, 0.25f, Animation.ABSOLUTE, 0);
         ta.setDuration(1000);
 
         view.startAnimation(ta);

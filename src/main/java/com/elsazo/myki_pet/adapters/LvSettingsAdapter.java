@@ -148,10 +148,14 @@ public class LvSettingsAdapter extends ArrayAdapter<ItemSettings> {
 
                 Bitmap bitmap = null;
                 try {
-                    // If loading fails, bitmap stays null when it reaches the block below.
+                    // If loading fails, bitmap stays null and the default user icon is shown.
                     bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), Uri.parse("file:///" + imagePath));
                 } catch (Exception e) {
                     e.printStackTrace();
+                }
+                if (bitmap == null) {
+                    iv.setImageDrawable(context.getResources().getDrawable(R.drawable.user_male));
+                    return view;
                 }
                 try {
                     ivBG.setImageBitmap(Utils.getCroppedBitmap(Utils.getQuadradBitmap(bitmap)));

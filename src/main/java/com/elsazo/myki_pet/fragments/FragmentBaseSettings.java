@@ -333,6 +333,7 @@ public class FragmentBaseSettings extends Fragment {
         }else if (BaseTabsActivity.info.getInterval() == 3600) {
             mSelectedInterval = 4;
         }
+        selectedIntervl = "";
 
 
         ListView lvIntervals = (ListView) dialog.findViewById(R.id.lv_dialog_intervals);
@@ -352,6 +353,7 @@ public class FragmentBaseSettings extends Fragment {
         btnReject.setOnClickListener(v -> dialog.dismiss());
         Button btnConfirm = (Button) dialog.findViewById(R.id.btn_ok);
         btnConfirm.setOnClickListener(v -> {
+            dialog.dismiss();
             // Labels must match the strings in getIntervals() exactly. The request is sent only
             // when the chosen value differs from the current interval.
             if (!selectedIntervl.equals("")) {

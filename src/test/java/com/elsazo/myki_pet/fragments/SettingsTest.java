@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.util.HashMap;
 
 import static com.elsazo.myki_pet.TestSupport.watch;
@@ -228,6 +229,18 @@ public class SettingsTest {
         dialog().findViewById(R.id.btn_reject).performClick();
         waitUntil(() -> watch(REX).getJSONObject("live").getInt("battery_save_mode") == 0);
         waitForToast(R.string.request_send_text);
+    }
+
+    @Test
+    public void intervalChoiceIsSentAndClosesTheDialog() throws Exception {
+        Method open = FragmentBaseSettings.class.getDeclaredMethod("openDialogUpdateInterval");
+        open.setAccessible(true);
+        open.invoke(activity.getFragmentManager().findFragmentById(R.id.settings_container));
+        Dialog intervals = dialog();
+        ((ListView) intervals.findViewById(R.id.lv_dialog_intervals)).performItemClick(null, 2, 2);
+        intervals.findViewById(R.id.btn_ok).performClick();
+        assertFalse(intervals.isShowing());
+        waitUntil(() -> watch(REX).getInt("interval") == 600);
     }
 
     @Test
