@@ -205,12 +205,11 @@ public class FragmentMapPath extends Fragment implements AdapterView.OnItemClick
                 tbSaveZona2.setChecked(false);
             }
 
-            // The zone JSON is the string captured when the view was created, with only "active"
-            // replaced.
+            // The zone JSON is the one currently cached in info, with only "active" replaced.
             tbSaveZona1.setOnCheckedChangeListener((compoundButton, b) -> {
                 if (!firstTime) {
                     try {
-                        JSONObject newObject = new JSONObject(safe_zone_1);
+                        JSONObject newObject = new JSONObject(BaseTabsActivity.info.getSafe_zone_1());
                         newObject.remove("active");
                         newObject.put("active", b ? 1 : 0);
                         sendNewSettings("safe_zone_1", newObject, tbSaveZona1);
@@ -223,7 +222,7 @@ public class FragmentMapPath extends Fragment implements AdapterView.OnItemClick
             tbSaveZona2.setOnCheckedChangeListener((compoundButton, b) -> {
                 if (!firstTime) {
                     try {
-                        JSONObject newObject = new JSONObject(safeZone2);
+                        JSONObject newObject = new JSONObject(BaseTabsActivity.info.getSafeZone2());
                         newObject.remove("active");
                         newObject.put("active", b ? 1 : 0);
                         sendNewSettings("safe_zone_2", newObject, tbSaveZona2);
@@ -311,14 +310,14 @@ public class FragmentMapPath extends Fragment implements AdapterView.OnItemClick
                         }
                         Utils.logData("markers 3" + selectedDay.toString());
                         // Fallback order: today's points first, then the first listed day, and
-                        // otherwise a whole-world view at zoom 1.
+                        // otherwise a whole-world view at zoom 1 once the map is there.
                         if (selectedDay.size() > 0) {
                             stopRepeatingTask();
                             updateMarkers(checkMagnetMarkers(selectedDay));
                         } else if (days.size() > 0) {
                             getDatePositions(days.get(0));
                             txtSelectedDay.setText(daysConverted.get(0));
-                        } else {
+                        } else if (map != null) {
                             map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0), 1));
 
                         }
@@ -336,6 +335,10 @@ public class FragmentMapPath extends Fragment implements AdapterView.OnItemClick
     @Override
     public void onDestroyView() {
         stopRepeatingTask();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         super.onDestroyView();
     }
 
@@ -373,8 +376,9 @@ public class FragmentMapPath extends Fragment implements AdapterView.OnItemClick
         String url = Utils.baseUrl + "watch/history/position?id=" + Utils.getWatchId() + "&day=" + pDate;
         Utils.logData("gateDatePositions url " + url);
         // The returned list is still empty when this method returns. It is filled later by the
-        // response callback.
+        // response callback; a late answer for an earlier day fills only its own list.
         selectedDay = new ArrayList<>();
+        final ArrayList<ItemPath> dayList = selectedDay;
 
         MyVolley.requestJSONObject(
                 url,
@@ -394,7 +398,7 @@ public class FragmentMapPath extends Fragment implements AdapterView.OnItemClick
                                 itemPath.setLatitude(collection.optDouble("latitude"));
                                 itemPath.setLongitude(collection.optDouble("longitude"));
                                 itemPath.setType(collection.optString("type"));
-                                selectedDay.add(itemPath);
+                                dayList.add(itemPath);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -701,7 +705,8 @@ public class FragmentMapPath extends Fragment implements AdapterView.OnItemClick
 
     @Override
     public void onMapLoaded() {
-
+        // Draws the points that arrived before the map was ready.
+        updateMarkers(checkMagnetMarkers(selectedDay));
     }
 
     @Override
@@ -737,7 +742,7 @@ public class FragmentMapPath extends Fragment implements AdapterView.OnItemClick
             }
         } else if (timer == null && isVisibleToUser) {
             // schedule with a delay runs once: 30*60*1000 = 1,800,000 ms, which is 30 minutes
-            // after the tab became visible. Hiding the tab cancels it.
+            // after the tab became visible. Hiding the tab or destroying its view cancels it.
             timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -103,6 +104,13 @@ public class SafeZoneTest {
         assertEquals("00:00-23:59", zone.getString("time"));
         assertEquals(zone.toString(), new JSONObject(BaseTabsActivity.info.getSafe_zone_1()).toString());
         assertEquals(525, pathMap.getCircles().get(0).getRadius(), 1e-6);
+
+        // switching the zone off afterwards keeps the new radius
+        ShadowToast.reset();
+        page(tabs, 1).getView().findViewById(R.id.tb_savezone1).performClick();
+        waitFor(() -> "Request sent.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, saved("safe_zone_1").getInt("active"));
+        assertEquals(0.525, saved("safe_zone_1").getDouble("radius"), 1e-9);
     }
 
     @Test
