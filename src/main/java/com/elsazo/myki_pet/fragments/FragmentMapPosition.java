@@ -853,13 +853,11 @@ public class FragmentMapPosition extends Fragment implements
                 // "14:20".
                 txtHour.setText(hour.substring(0, 5));
             } else {
-                // Builds the date from the current Date with day, month and time replaced. The
-                // month is 1-based in the text and 0-based in Date. The year stays the current
-                // one.
+                // Builds the date from its year, month and day, then sets the time. The month is
+                // 1-based in the text and 0-based in Date, and Date counts years from 1900.
                 SimpleDateFormat sdf = new SimpleDateFormat("dd MMM HH:mm", Locale.getDefault());
-                Date dateFull = new Date();
-                dateFull.setDate(Integer.parseInt(day));
-                dateFull.setMonth(Integer.parseInt(month) - 1);
+                Date dateFull = new Date(Integer.parseInt(year) - 1900, Integer.parseInt(month) - 1,
+                        Integer.parseInt(day));
                 dateFull.setHours(Integer.parseInt(hour2));
                 dateFull.setMinutes(Integer.parseInt(min));
                 String dateText = sdf.format(dateFull);
@@ -985,14 +983,14 @@ public class FragmentMapPosition extends Fragment implements
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position,
                                long id) {
-        // Position 0 selects normal and position 1 satellite; the choice is stored under "map" as
-        // 1 or 2.
+        // Position 0 selects normal and position 1 satellite; the choice is stored under
+        // "map_type" as 1 or 2.
         switch (position) {
             case 0:
                 try {
                     Utils.logData("set map type 1 click");
                     map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-                    Preferences.putInt(activity, "map", 1);
+                    Preferences.putInt(activity, "map_type", 1);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1002,7 +1000,7 @@ public class FragmentMapPosition extends Fragment implements
                 try {
                     Utils.logData("set map type 2 click");
                     map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
-                    Preferences.putInt(activity, "map", 2);
+                    Preferences.putInt(activity, "map_type", 2);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1051,7 +1049,9 @@ public class FragmentMapPosition extends Fragment implements
             e.printStackTrace();
         }
 
-        stopOrientationObserver();
+        if (startHeading != null) {
+            stopOrientationObserver();
+        }
     }
 
     /**
@@ -1195,7 +1195,10 @@ public class FragmentMapPosition extends Fragment implements
     public void onResume() {
         super.onResume();
 
-        manageModes();
+        // info stays null when onCreateView made no view, and then there is nothing to show.
+        if (info != null) {
+            manageModes();
+        }
 
         if (isVisible) {
             try {
@@ -1212,7 +1215,9 @@ public class FragmentMapPosition extends Fragment implements
                 map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
             }
         }
-        startOrientationObserver();
+        if (info != null) {
+            startOrientationObserver();
+        }
     }
 
     /**
@@ -1533,8 +1538,8 @@ public class FragmentMapPosition extends Fragment implements
 
     /**
      * Polling is paused while the request runs. On success the button is re-enabled after 8000 ms,
-     * then info is fetched and polling restarts. Only the error path and the delayed success path
-     * re-enable the button.
+     * then, while the tab is visible and resumed, info is fetched and polling restarts. A refused
+     * or failed request re-enables the button at once.
      */
     private void sendCRRequest() {
 
@@ -1559,8 +1564,10 @@ public class FragmentMapPosition extends Fragment implements
                             @Override
                             public void run() {
                                 rlCenterMarker.setEnabled(true);
-                                ((BaseTabsActivity) activity).getInfo(false, false);
-                                startRepeatingTask();
+                                if (isVisible && isResumed()) {
+                                    ((BaseTabsActivity) activity).getInfo(false, false);
+                                    startRepeatingTask();
+                                }
                             }
                         }, 8000);
 
@@ -1570,7 +1577,7 @@ public class FragmentMapPosition extends Fragment implements
                         } catch (Exception e2) {
                             e2.printStackTrace();
                         }
-                        rlCenterMarker.setEnabled(false);
+                        rlCenterMarker.setEnabled(true);
                         startRepeatingTask();
                         Utils.logData("exception "
                                 + e.toString());
@@ -1581,7 +1588,7 @@ public class FragmentMapPosition extends Fragment implements
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
-                    rlCenterMarker.setEnabled(false);
+                    rlCenterMarker.setEnabled(true);
                     startRepeatingTask();
                 }
             }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.elsazo.myki_pet.Preferences;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,6 +136,27 @@ public class MapTabsTest {
         assertEquals(tabs.getString(R.string.searching), text(v, R.id.txt_hour));
         assertFalse(centre.isEnabled());
         waitForRequest("GET watch/cr/?id=" + REX);
+    }
+
+    @Test
+    public void refusedCentreRequestEnablesTheButtonAgain() throws Exception {
+        View v = open(REX, 0);
+        watch(REX).put("owner", "");  // the server now refuses the request
+        View centre = v.findViewById(R.id.rl_center_marker);
+        centre.performClick();
+        waitFor(() -> !text(v, R.id.txt_hour).equals(tabs.getString(R.string.searching)));
+        assertTrue(centre.isEnabled());
+    }
+
+    @Test
+    public void positionTabWithoutWatchInfoResumesAndPauses() {
+        // no watch info: the tab makes no view, yet it is resumed and paused
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        Fragment position = new FragmentMapPosition();
+        host.get().getSupportFragmentManager().beginTransaction().add(position, null).commitNow();
+        assertTrue(position.isResumed());
+        host.pause();
+        assertNull(position.getView());
     }
 
     @Test
