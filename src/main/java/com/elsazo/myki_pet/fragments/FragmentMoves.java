@@ -271,11 +271,11 @@ public class FragmentMoves extends Fragment implements AdapterView.OnItemClickLi
             public void onSwipeRight(){
                 Log.i(LOG, "onSwipeRight");
                 if(graphicType == 0){
-                    if(selectedPeriod == days.size() -1){
+                    if(selectedPeriod >= days.size() -1){
                         return;
                     }
                 } else if(graphicType == 1){
-                    if(selectedPeriod == months.size() - 1){
+                    if(selectedPeriod >= months.size() - 1){
                         return;
                     }
                 }
@@ -348,11 +348,11 @@ public class FragmentMoves extends Fragment implements AdapterView.OnItemClickLi
             @Override
             public void onClick(View v) {
                 if(graphicType == 0){
-                    if(selectedPeriod == days.size() -1){
+                    if(selectedPeriod >= days.size() -1){
                         return;
                     }
                 } else if(graphicType == 1){
-                    if(selectedPeriod == months.size() - 1){
+                    if(selectedPeriod >= months.size() - 1){
                         return;
                     }
                 }
@@ -584,6 +584,10 @@ public class FragmentMoves extends Fragment implements AdapterView.OnItemClickLi
             } catch (Exception e) {
                 Utils.logData("set image profile 4");
                 e.printStackTrace();
+            }
+            // An unreadable file leaves the default picture and the camera icon in place.
+            if (bitmap == null) {
+                return;
             }
 
             try {
@@ -819,6 +823,8 @@ public class FragmentMoves extends Fragment implements AdapterView.OnItemClickLi
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    // The list view shows daysConverted, which has just grown.
+                    ((ArrayAdapter) lvDays.getAdapter()).notifyDataSetChanged();
                 }
             }
         }, new Response.ErrorListener() {

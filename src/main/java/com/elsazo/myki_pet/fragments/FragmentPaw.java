@@ -206,8 +206,8 @@ public class FragmentPaw extends Fragment {
     }
 
     /**
-     * A press swaps in the pressed image and fires the action, and a release restores the idle
-     * image.
+     * A press swaps in the pressed image and fires the action, and a release or a cancel restores
+     * the idle image.
      */
     private boolean onButtonsTouch(MotionEvent motionEvent, int button) {
         // ACTION_DOWN must return true, or Android stops delivering the rest of the gesture and
@@ -242,14 +242,15 @@ public class FragmentPaw extends Fragment {
                     break;
             }
             return true;
-        } else if (motionEvent.getAction() == (MotionEvent.ACTION_UP)) {
+        } else if (motionEvent.getAction() == (MotionEvent.ACTION_UP)
+                || motionEvent.getAction() == (MotionEvent.ACTION_CANCEL)) {
             Utils.logData("btnSignal1 ACTION_UP");
             ivBackground.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.training_btns_pet));
             return true;
         }
 
         // Other actions such as moves are not consumed, so the background keeps the pressed image
-        // until ACTION_UP arrives.
+        // until ACTION_UP or ACTION_CANCEL arrives.
         return false;
 
     }
@@ -272,16 +273,19 @@ public class FragmentPaw extends Fragment {
                     @Override
                     public void onResponse(JSONObject response) {
                         Utils.logData("response: " + response.toString());
-                        // A toast confirms the request only when "isok" is true. A missing or
-                        // false flag shows nothing and does not go to the error path.
-                        if (response.optBoolean("isok", false)) {
+                        // A toast confirms the request only when "isok" is true and the screen
+                        // is still there. A missing or false flag shows nothing and does not go
+                        // to the error path.
+                        if (response.optBoolean("isok", false) && getActivity() != null) {
                             new CustomToast().showToast(getActivity(), getActivity().getResources().getString(R.string.request_send_text), false);
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Utils.getErrorResponse(getActivity(), error, "", new CustomToast(), "");
+                        if (getActivity() != null) {
+                            Utils.getErrorResponse(getActivity(), error, "", new CustomToast(), "");
+                        }
                     }
                 },
                 new HashMap<String, String>(), true, true);

@@ -132,8 +132,26 @@ public class PawMovesTest {
     }
 
     @Test
+    public void areaAnswerAfterLeavingIsDropped() throws Exception {
+        open(2);
+        root.getViewTreeObserver().dispatchOnGlobalLayout();
+        touch(root.findViewById(R.id.ib1), MotionEvent.ACTION_DOWN, 10, 0);
+        // the screen goes away before the server answers; the answer then shows nothing
+        tabs.getSupportFragmentManager().beginTransaction().remove(page(tabs, 2)).commitNow();
+        waitForRequest("GET test/audio/1");
+        long answered = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > answered);
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void activityTabShowsDayChartsAndMonth() throws Exception {
-        open(3);
+        // previous and a right swipe before the day list has loaded stay on today
+        tabs = openTabs(REX, 0);
+        tabs.viewPager.setCurrentItem(3);
+        root = page(tabs, 3).getView();
+        root.findViewById(R.id.rl_previous_day).performClick();
+        swipe(root.findViewById(R.id.ll_activity), 50, 400);
         // today: 150 moves in hour 0, a "normal" hour
         waitFor(() -> ((BarChart) root.findViewById(R.id.chart)).getData() != null);
         assertEquals(24, bars().getEntryCount());
@@ -142,6 +160,7 @@ public class PawMovesTest {
         assertEquals("100", circle(R.id.cvNormal));
         ListView days = root.findViewById(R.id.lv_days_moves);
         waitFor(() -> days.getAdapter().getCount() == 4);
+        assertEquals(4, days.getCount());
 
         // previous: yesterday, 320 in hour 7 (high) and four hours of 450 or more (extreme)
         root.findViewById(R.id.rl_previous_day).performClick();
