@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elsazo.myki_pet.R;
@@ -49,12 +48,11 @@ public class InervalsAdapter extends ArrayAdapter {
             view.setBackgroundColor(context.getResources().getColor(R.color.white));
         }
         TextView tv = (TextView) view.findViewById(R.id.txt_intervals);
-        LinearLayout ll = (LinearLayout) view.findViewById(R.id.ll_intervals);
 
         tv.setText(item);
 
-        // Every bind animates the row over 1000 ms. It starts a quarter of ll's height below its
-        // place and moves to its final position; the height is taken once the row is laid out.
+        // Every bind animates the row over 1000 ms. It starts a quarter of the row's height below
+        // its place and moves to its final position; the height is taken once the row is laid out.
         TranslateAnimation ta = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0,
                 Animation.RELATIVE_TO_SELF, 0.25f, Animation.ABSOLUTE, 0);
         ta.setDuration(1000);
