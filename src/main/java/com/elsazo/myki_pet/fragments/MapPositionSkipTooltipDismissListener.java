@@ -8,10 +8,10 @@ import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
  * Dismiss listener that increments the stored count (missing counts as 1, so the first dismiss
  * stores 2), then closes the other two tooltips.
  */
-class FragmentMapPosition$6 implements SimpleTooltip.OnDismissListener {
+class MapPositionSkipTooltipDismissListener implements SimpleTooltip.OnDismissListener {
     final FragmentMapPosition fragment;
 
-    FragmentMapPosition$6(FragmentMapPosition position) {
+    MapPositionSkipTooltipDismissListener(FragmentMapPosition position) {
         fragment = position;
     }
 

@@ -7,10 +7,10 @@ import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
 /**
  * Dismiss listener that stores a fixed count of 16 and closes the other two tooltips.
  */
-class FragmentMapPosition$4 implements SimpleTooltip.OnDismissListener {
+class MapPositionFinalTooltipDismissListener implements SimpleTooltip.OnDismissListener {
     final FragmentMapPosition fragment;
 
-    FragmentMapPosition$4(FragmentMapPosition position) {
+    MapPositionFinalTooltipDismissListener(FragmentMapPosition position) {
         fragment = position;
     }
 

@@ -5,10 +5,10 @@ import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
 /**
  * Dismiss listener that closes myTooltip as well when its own tooltip is dismissed.
  */
-class FragmentMapPosition$5 implements SimpleTooltip.OnDismissListener {
+class MapPositionMainTooltipDismissListener implements SimpleTooltip.OnDismissListener {
     final FragmentMapPosition fragment;
 
-    FragmentMapPosition$5(FragmentMapPosition position) {
+    MapPositionMainTooltipDismissListener(FragmentMapPosition position) {
         fragment = position;
     }
 
