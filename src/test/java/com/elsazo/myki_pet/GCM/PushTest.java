@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 18 and 19 of issue 8: push messages become notifications, and the push token reaches the server. */
+/** Push messages become notifications, and the push token reaches the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

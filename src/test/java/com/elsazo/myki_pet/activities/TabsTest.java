@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6-9 of issue 8: the tabs screen, switching the watch, finding the watch and its event log, the pet picture. */
+/** The tabs screen, switching the watch, finding the watch and its event log, the pet picture. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: the account screen, opened from the settings list's account row. */
+/** The account screen, opened from the settings list's account row. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

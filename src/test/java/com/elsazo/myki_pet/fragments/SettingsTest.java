@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: the settings screen for the demo account's watch Rex, its watch info loaded from the server's app-data. */
+/** The settings screen for the demo account's watch Rex, its watch info loaded from the server's app-data. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
