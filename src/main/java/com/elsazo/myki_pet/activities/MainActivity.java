@@ -119,24 +119,24 @@ public class MainActivity extends Activity {
 		pd = new Dialog(this, R.style.DialogTheme);
 		pd.setContentView(R.layout.custom_progress_dialog);
 		
-		txtDialogMessage = (TextView) pd.findViewById(R.id.txt_progress_text);
-		txtDialogLoading = (TextView) pd.findViewById(R.id.txt_progress_loading);
+		txtDialogMessage = pd.findViewById(R.id.txt_progress_text);
+		txtDialogLoading = pd.findViewById(R.id.txt_progress_loading);
 
 		intent = getIntent();
 
 
-		etProfileName = (EditText) findViewById(R.id.et_profile_name);
-		etPassword = (EditText) findViewById(R.id.et_password);
+		etProfileName = findViewById(R.id.et_profile_name);
+		etPassword = findViewById(R.id.et_password);
 		
-		btnEnter = (Button) findViewById(R.id.btn_enter_profile);
-		btnCreateProfile = (Button) findViewById(R.id.btn_create_profile);
-		btnForgottenPassword = (Button) findViewById(R.id.btn_forgoten_password);
-		tbLogin = (ToggleButton) findViewById(R.id.tb_enter);
-		rlMain = (RelativeLayout) findViewById(R.id.rl_main);
-		iVOperatorLogo = (ImageView) findViewById(R.id.img_operator_logo);
-		iVAppLogo = (ImageView) findViewById(R.id.img_app_logo);
-		txtAutomaticLogin = (TextView) findViewById(R.id.txt_automatic_login);
-		svFields = (ScrollView) findViewById(R.id.sv_fields);
+		btnEnter = findViewById(R.id.btn_enter_profile);
+		btnCreateProfile = findViewById(R.id.btn_create_profile);
+		btnForgottenPassword = findViewById(R.id.btn_forgoten_password);
+		tbLogin = findViewById(R.id.tb_enter);
+		rlMain = findViewById(R.id.rl_main);
+		iVOperatorLogo = findViewById(R.id.img_operator_logo);
+		iVAppLogo = findViewById(R.id.img_app_logo);
+		txtAutomaticLogin = findViewById(R.id.txt_automatic_login);
+		svFields = findViewById(R.id.sv_fields);
 
 		SoftKeyboard softKeyboard;
 		softKeyboard = new SoftKeyboard(rlMain,(InputMethodManager)getSystemService(Activity.INPUT_METHOD_SERVICE));
@@ -385,12 +385,12 @@ public class MainActivity extends Activity {
 						dialogForgottenPass = new Dialog(MainActivity.this, R.style.DialogTheme);
 						dialogForgottenPass.setContentView(R.layout.custom_dialog_forgotten_password);
 
-						final EditText etTrackerId = (EditText) dialogForgottenPass.findViewById(R.id.et_tracker_id);
-						final EditText etName = (EditText) dialogForgottenPass.findViewById(R.id.et_name);
-						Button btnCancel = (Button) dialogForgottenPass.findViewById(R.id.btn_password_cancel);
+						final EditText etTrackerId = dialogForgottenPass.findViewById(R.id.et_tracker_id);
+						final EditText etName = dialogForgottenPass.findViewById(R.id.et_name);
+						Button btnCancel = dialogForgottenPass.findViewById(R.id.btn_password_cancel);
 						btnCancel.setOnClickListener((View view) -> dialogForgottenPass.dismiss());
 						
-						Button btnSeng = (Button) dialogForgottenPass.findViewById(R.id.btn_password_send);
+						Button btnSeng = dialogForgottenPass.findViewById(R.id.btn_password_send);
 						btnSeng.setOnClickListener((View view) -> {
 							String watchId = etTrackerId.getText().toString();
 							String username = etName.getText().toString();
@@ -446,14 +446,14 @@ public class MainActivity extends Activity {
 		Dialog dialogLanguages = new Dialog(this, R.style.DialogTheme);
 		dialogLanguages.setContentView(R.layout.custom_dialog_languages);
 		dialogLanguages.setCancelable(false);
-		TextView txtDialogTitle = (TextView)dialogLanguages.findViewById(R.id.txt_dialog_title);
+		TextView txtDialogTitle = dialogLanguages.findViewById(R.id.txt_dialog_title);
 		txtDialogTitle.setText(getResources().getString(R.string.welcome));
 		txtDialogTitle.setTextSize(15);
 		
-		TextView txtDialogDescription = (TextView)dialogLanguages.findViewById(R.id.txt_dialog_desc);
+		TextView txtDialogDescription = dialogLanguages.findViewById(R.id.txt_dialog_desc);
 		txtDialogDescription.setVisibility(View.VISIBLE);
 
-		ListView lvLanguages = (ListView)dialogLanguages.findViewById(R.id.lv_dialog_languages_list);
+		ListView lvLanguages = dialogLanguages.findViewById(R.id.lv_dialog_languages_list);
 
 		listLanguages = Utils.getLanguages(this);
 
@@ -466,12 +466,12 @@ public class MainActivity extends Activity {
 		    selectedLanguage = listLanguages.get(position).getName();
 		}));
 		
-		Button btnCancel = (Button) dialogLanguages.findViewById(R.id.btn_cancel);
+		Button btnCancel = dialogLanguages.findViewById(R.id.btn_cancel);
 		btnCancel.setOnClickListener((View v) ->{
 		        dialogLanguages.dismiss();
 		});
 		
-		Button btnSave = (Button) dialogLanguages.findViewById(R.id.btn_save);
+		Button btnSave = dialogLanguages.findViewById(R.id.btn_save);
 		btnSave.setText(getResources().getString(R.string.ok_text));
 		btnSave.setBackgroundResource(R.drawable.round_shape_white);
 		btnSave.setLayoutParams(new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
@@ -852,7 +852,7 @@ public class MainActivity extends Activity {
 				}
 				parentView = inflater.inflate(R.layout.item_languages, parent, false);
 
-				RelativeLayout rlBg = (RelativeLayout) parentView.findViewById(R.id.rl_language_bg);
+				RelativeLayout rlBg = parentView.findViewById(R.id.rl_language_bg);
 
 				if(predmet.getName().equals(selectedLanguage)) {
 					rlBg.setBackgroundColor(getResources().getColor(R.color.light_gray));
@@ -862,8 +862,8 @@ public class MainActivity extends Activity {
 				}
 
 
-				TextView txtNameLanguage = (TextView) parentView.findViewById(R.id.txt_item_language);
-				ImageView ivLanguage = (ImageView) parentView.findViewById(R.id.iv_item_language);
+				TextView txtNameLanguage = parentView.findViewById(R.id.txt_item_language);
+				ImageView ivLanguage = parentView.findViewById(R.id.iv_item_language);
 
 				txtNameLanguage.setText(predmet.getName().equalsIgnoreCase("SQ")?"AL":predmet.getName());
 				ivLanguage.setImageDrawable(predmet.getIvLanguage());

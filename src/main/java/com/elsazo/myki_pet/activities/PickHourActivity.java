@@ -59,14 +59,14 @@ public class PickHourActivity extends Activity {
 
         MyVolley.init(this);
 
-        timerFrom = (TimePicker) findViewById(R.id.tp_from);
+        timerFrom = findViewById(R.id.tp_from);
         timerFrom.setIs24HourView(true);
-        timerTo = (TimePicker) findViewById(R.id.tp_to);
+        timerTo = findViewById(R.id.tp_to);
         timerTo.setIs24HourView(true);
 
-        btnSave = (Button) findViewById(R.id.btn_ok);
+        btnSave = findViewById(R.id.btn_ok);
 
-        txtTitle = (TextView) findViewById(R.id.txt_dialog_title);
+        txtTitle = findViewById(R.id.txt_dialog_title);
 
         Intent intent = getIntent(); // gets the previously created intent
 

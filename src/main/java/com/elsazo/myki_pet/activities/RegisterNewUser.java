@@ -71,18 +71,18 @@ public class RegisterNewUser extends Activity {
         tcAndPP.startTCAndPPOnStartRegister(RegisterNewUser.this, Preferences.getString(this, "language","").toLowerCase());
         myToast=new CustomToast();
 
-        etProfileName=(EditText)findViewById(R.id.et_profile_name);
-        etPassword = (EditText) findViewById(R.id.et_password);
-        etConfirmPassword = (EditText) findViewById(R.id.et_confirm_password);
-        etWatchId = (EditText) findViewById(R.id.et_watch_id);
-        etWatchNickname = (EditText) findViewById(R.id.et_watch_nickname);
-        etEmailAddress = (EditText) findViewById(R.id.et_emial);
+        etProfileName=findViewById(R.id.et_profile_name);
+        etPassword = findViewById(R.id.et_password);
+        etConfirmPassword = findViewById(R.id.et_confirm_password);
+        etWatchId = findViewById(R.id.et_watch_id);
+        etWatchNickname = findViewById(R.id.et_watch_nickname);
+        etEmailAddress = findViewById(R.id.et_emial);
 
-        btnSignUp = (Button) findViewById(R.id.btn_sign_up);
-        ivBarcode=(ImageView)findViewById(R.id.iv_barcode);
-        ivGoBack=(ImageView)findViewById(R.id.iv_goBack);
+        btnSignUp = findViewById(R.id.btn_sign_up);
+        ivBarcode=findViewById(R.id.iv_barcode);
+        ivGoBack=findViewById(R.id.iv_goBack);
 
-        ivSecKey=(ImageView)findViewById(R.id.sec_key);
+        ivSecKey=findViewById(R.id.sec_key);
 
 
         btnSignUp.setOnClickListener(btnSignUpOnClickListener);

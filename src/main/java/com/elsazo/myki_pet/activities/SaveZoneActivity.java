@@ -111,11 +111,11 @@ public class SaveZoneActivity extends Activity {
         }
 
 
-        title = (TextView)findViewById(R.id.txt_dialog_title);
+        title = findViewById(R.id.txt_dialog_title);
 
-        ivPlus = (ImageView)findViewById(R.id.btn_plus);
-        ivMinus = (ImageView)findViewById(R.id.btn_minus);
-        btnReady  = (Button)findViewById(R.id.btn_ok);
+        ivPlus = findViewById(R.id.btn_plus);
+        ivMinus = findViewById(R.id.btn_minus);
+        btnReady  = findViewById(R.id.btn_ok);
 
         radius = 0.05;
         if (info == null){

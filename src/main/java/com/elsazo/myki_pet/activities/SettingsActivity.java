@@ -50,7 +50,7 @@ public class SettingsActivity extends FragmentActivity implements AbsListView.On
 
         MyVolley.init(this);
 
-        txtSettings = (TextView) findViewById(R.id.txtSettins);
+        txtSettings = findViewById(R.id.txtSettins);
         // This is the platform FragmentManager, not the androidx one, so FragmentBaseSettings must
         // be a platform fragment.
         FragmentManager fm = getFragmentManager();

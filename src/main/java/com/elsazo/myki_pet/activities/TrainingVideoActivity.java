@@ -47,14 +47,14 @@ public class TrainingVideoActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.custom_dialog_train_video);
-        txtClose = (TextView) findViewById(R.id.txt_close);
+        txtClose = findViewById(R.id.txt_close);
 
-        vg = (RelativeLayout) findViewById(R.id.rl_main);
+        vg = findViewById(R.id.rl_main);
 
-        webView = (VideoEnabledWebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         View nonVideoLayout = findViewById(R.id.nonVideoLayout);
-        ViewGroup videoLayout = (ViewGroup) findViewById(R.id.videoLayout);
+        ViewGroup videoLayout = findViewById(R.id.videoLayout);
         //noinspection all
         View loadingView = getLayoutInflater().inflate(R.layout.view_loading_video, null);
         VideoEnabledWebChromeClient webChromeClient = new VideoEnabledWebChromeClient(nonVideoLayout, videoLayout, loadingView, webView)

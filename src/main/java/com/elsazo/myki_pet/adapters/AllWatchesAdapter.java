@@ -49,8 +49,8 @@ public class AllWatchesAdapter extends ArrayAdapter {
         } else {
             view.setBackgroundColor(context.getResources().getColor(R.color.white));
         }
-        TextView tv = (TextView) view.findViewById(R.id.txt_intervals);
-        LinearLayout ll = (LinearLayout) view.findViewById(R.id.ll_intervals);
+        TextView tv = view.findViewById(R.id.txt_intervals);
+        LinearLayout ll = view.findViewById(R.id.ll_intervals);
 
         tv.setText(item);
 

@@ -44,11 +44,11 @@ public class EventLogAdapter extends ArrayAdapter<ItemLogEvent> {
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         //noinspection ConstantConditions
-        View view = (View) inflater.inflate(R.layout.item_event_log, parent, false);
+        View view = inflater.inflate(R.layout.item_event_log, parent, false);
 
-        ImageView iv = (ImageView) view.findViewById(R.id.iv_item_event_log);
-        TextView tvLog = (TextView) view.findViewById(R.id.txt_item_log);
-        TextView tvDate = (TextView) view.findViewById(R.id.txt_item_date);
+        ImageView iv = view.findViewById(R.id.iv_item_event_log);
+        TextView tvLog = view.findViewById(R.id.txt_item_log);
+        TextView tvDate = view.findViewById(R.id.txt_item_date);
 
         String type = objects.get(position).getType();
 

@@ -47,7 +47,7 @@ public class InervalsAdapter extends ArrayAdapter {
         } else {
             view.setBackgroundColor(context.getResources().getColor(R.color.white));
         }
-        TextView tv = (TextView) view.findViewById(R.id.txt_intervals);
+        TextView tv = view.findViewById(R.id.txt_intervals);
 
         tv.setText(item);
 

@@ -58,9 +58,9 @@ public class LvSettingsAdapter extends ArrayAdapter<ItemSettings> {
             return convertView;
 
         View view = inflater.inflate(R.layout.item_settings_lv, parent, false);
-        TextView tv = (TextView) view.findViewById(R.id.txt_item_lv);
-        ImageView iv = (ImageView) view.findViewById(R.id.iv_item_lv);
-        ImageView ivBG = (ImageView) view.findViewById(R.id.iv_round_item_lv);
+        TextView tv = view.findViewById(R.id.txt_item_lv);
+        ImageView iv = view.findViewById(R.id.iv_item_lv);
+        ImageView ivBG = view.findViewById(R.id.iv_round_item_lv);
 
         tv.setText(objects.get(position).getName());
 

@@ -79,7 +79,7 @@ public class FragmentBaseSettings extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.fragment_base_settinsgs, container, false);
-        lv = (ListView) v.findViewById(R.id.lv_settings);
+        lv = v.findViewById(R.id.lv_settings);
         addSelectLanguageHeader(inflater);
         // The map type header is added only on non-Huawei devices. Because of this the header
         // count is 2 or 3, and the item click handler has to read it at run time.
@@ -114,7 +114,7 @@ public class FragmentBaseSettings extends Fragment {
         // Headers are added as non-selectable, so taps on them reach only their own listeners and
         // never the item click handler.
         lv.addHeaderView(headerAccount, null, false);
-        rlAccountSettings = (RelativeLayout) headerAccount.findViewById(R.id.rl_account_settings);
+        rlAccountSettings = headerAccount.findViewById(R.id.rl_account_settings);
         rlAccountSettings.setOnClickListener(view -> {
             getFragmentManager();
             FragmentAccountSettings fragment_settings = new FragmentAccountSettings();
@@ -130,14 +130,14 @@ public class FragmentBaseSettings extends Fragment {
 
     private void addSelectLanguageHeader(LayoutInflater inflater) {
         headerLanguage = (ViewGroup) inflater.inflate(R.layout.settings_select_language, lv, false);
-        txtSelectLanguage = (TextView) headerLanguage.findViewById(R.id.txt_select_language);
+        txtSelectLanguage = headerLanguage.findViewById(R.id.txt_select_language);
         lv.addHeaderView(headerLanguage, null, false);
         txtSelectLanguage.setOnClickListener(view -> openDialogLanguages());
     }
 
     private void addReplayTutorialHeader(LayoutInflater inflater) {
         headerTutorial = (ViewGroup) inflater.inflate(R.layout.settings_tcpp, lv, false);
-        txtSelectLanguage = (TextView) headerTutorial.findViewById(R.id.txt_select_language);
+        txtSelectLanguage = headerTutorial.findViewById(R.id.txt_select_language);
         txtSelectLanguage.setText(R.string.replay_tooltips);
         lv.addFooterView(headerTutorial, null, false);
         txtSelectLanguage.setOnClickListener(view -> {
@@ -159,7 +159,7 @@ public class FragmentBaseSettings extends Fragment {
 
     private void addPPHeader(LayoutInflater inflater) {
         headerPP = (ViewGroup) inflater.inflate(R.layout.settings_tcpp, lv, false);
-        txtSelectTCPP = (TextView) headerPP.findViewById(R.id.txt_select_language);
+        txtSelectTCPP = headerPP.findViewById(R.id.txt_select_language);
         txtSelectTCPP.setText(R.string.privacy_policy);
         lv.addFooterView(headerPP, null, false);
         // The stored language is lowercased before it is passed on, and it is empty when no
@@ -170,7 +170,7 @@ public class FragmentBaseSettings extends Fragment {
 
     private void addTCHeader(LayoutInflater inflater) {
         headerTC = (ViewGroup) inflater.inflate(R.layout.settings_tcpp, lv, false);
-        txtSelectTCPP = (TextView) headerTC.findViewById(R.id.txt_select_language);
+        txtSelectTCPP = headerTC.findViewById(R.id.txt_select_language);
         txtSelectTCPP.setText(R.string.terms_conditions);
         lv.addFooterView(headerTC, null, false);
         txtSelectTCPP.setOnClickListener(view -> new TCAndPP().readTC(getActivity(),Utils.getUserName(), Preferences.getString(getActivity(), "language", "").toLowerCase()));
@@ -180,8 +180,8 @@ public class FragmentBaseSettings extends Fragment {
     private void addMapHeader(LayoutInflater inflater) {
         headerMap = (ViewGroup) inflater.inflate(R.layout.setting_select_map_type, lv, false);
         lv.addHeaderView(headerMap, null, false);
-        ivMapNormal = (ImageView) headerMap.findViewById(R.id.iv_map_normal);
-        ivMapSatelite = (ImageView) headerMap.findViewById(R.id.iv_map_satelite);
+        ivMapNormal = headerMap.findViewById(R.id.iv_map_normal);
+        ivMapSatelite = headerMap.findViewById(R.id.iv_map_satelite);
 
         // map_type is 1 for normal and 2 for satellite. When nothing is stored it counts as 1, so
         // normal is highlighted by default.
@@ -264,10 +264,10 @@ public class FragmentBaseSettings extends Fragment {
     private void openDialogFabricSettings() {
         final Dialog dialog = new Dialog(activity, R.style.DialogTheme);
         dialog.setContentView(R.layout.custom_dialog_fabric_settings);
-        final EditText etSecCode = (EditText) dialog.findViewById(R.id.et_sec_code);
-        Button btnReject = (Button) dialog.findViewById(R.id.btn_cancel);
+        final EditText etSecCode = dialog.findViewById(R.id.et_sec_code);
+        Button btnReject = dialog.findViewById(R.id.btn_cancel);
         btnReject.setOnClickListener(v -> dialog.dismiss());
-        Button btnConfirm = (Button) dialog.findViewById(R.id.btn_delete);
+        Button btnConfirm = dialog.findViewById(R.id.btn_delete);
         btnConfirm.setOnClickListener(v -> {
             // A wrong code clears the field and keeps the dialog open. Only a matching code
             // dismisses it and starts the factory reset.
@@ -285,9 +285,9 @@ public class FragmentBaseSettings extends Fragment {
     private void openDialogWatchTurnOff() {
         final Dialog dialog = new Dialog(activity, R.style.DialogTheme);
         dialog.setContentView(R.layout.custom_dialog_watch_turn_off);
-        Button btnReject = (Button) dialog.findViewById(R.id.btn_cancel);
+        Button btnReject = dialog.findViewById(R.id.btn_cancel);
         btnReject.setOnClickListener(v -> dialog.dismiss());
-        Button btnConfirm = (Button) dialog.findViewById(R.id.btn_turn_off);
+        Button btnConfirm = dialog.findViewById(R.id.btn_turn_off);
         btnConfirm.setOnClickListener(v -> {
             dialog.dismiss();
             saveTurnOff();
@@ -298,13 +298,13 @@ public class FragmentBaseSettings extends Fragment {
     private void openDialogWatchInfo() {
         final Dialog dialog = new Dialog(activity, R.style.DialogTheme);
         dialog.setContentView(R.layout.custom_dialog_tracker_info);
-        final TextView etWatchID = (TextView) dialog.findViewById(R.id.et_watch_id);
+        final TextView etWatchID = dialog.findViewById(R.id.et_watch_id);
         etWatchID.setText(Utils.getWatchId());
-        final EditText etNickname = (EditText) dialog.findViewById(R.id.et_nickname);
+        final EditText etNickname = dialog.findViewById(R.id.et_nickname);
         etNickname.setText(Utils.getWatchNickname());
-        Button btnReject = (Button) dialog.findViewById(R.id.btn_cancel);
+        Button btnReject = dialog.findViewById(R.id.btn_cancel);
         btnReject.setOnClickListener(v -> dialog.dismiss());
-        Button btnConfirm = (Button) dialog.findViewById(R.id.btn_save);
+        Button btnConfirm = dialog.findViewById(R.id.btn_save);
         btnConfirm.setOnClickListener(v -> {
             dialog.dismiss();
             // The request is sent only when the nickname actually changed. The watch id is shown
@@ -336,7 +336,7 @@ public class FragmentBaseSettings extends Fragment {
         selectedIntervl = "";
 
 
-        ListView lvIntervals = (ListView) dialog.findViewById(R.id.lv_dialog_intervals);
+        ListView lvIntervals = dialog.findViewById(R.id.lv_dialog_intervals);
 
         final ArrayList<String> listIntervals = getIntervals();
         final InervalsAdapter intervalsAdapter = new InervalsAdapter(activity, R.layout.custom_dialog_interval, listIntervals);
@@ -349,9 +349,9 @@ public class FragmentBaseSettings extends Fragment {
             selectedIntervl = listIntervals.get(position);
         });
 
-        Button btnReject = (Button) dialog.findViewById(R.id.btn_cancel);
+        Button btnReject = dialog.findViewById(R.id.btn_cancel);
         btnReject.setOnClickListener(v -> dialog.dismiss());
-        Button btnConfirm = (Button) dialog.findViewById(R.id.btn_ok);
+        Button btnConfirm = dialog.findViewById(R.id.btn_ok);
         btnConfirm.setOnClickListener(v -> {
             dialog.dismiss();
             // Labels must match the strings in getIntervals() exactly. The request is sent only
@@ -387,19 +387,19 @@ public class FragmentBaseSettings extends Fragment {
     private void openDialogBatterySaveMode() {
         final Dialog dialog = new Dialog(activity, R.style.DialogTheme);
         dialog.setContentView(R.layout.custom_dialog_modes);
-        TextView title = (TextView) dialog.findViewById(R.id.txt_dialog_title);
+        TextView title = dialog.findViewById(R.id.txt_dialog_title);
         title.setText(activity.getResources().getString(R.string.low_battery_mode_title));
-        TextView description = (TextView) dialog.findViewById(R.id.txt_mode_description);
+        TextView description = dialog.findViewById(R.id.txt_mode_description);
         description.setText(activity.getResources().getString(R.string.low_battery_mode_desc));
-        Button btnReject = (Button) dialog.findViewById(R.id.btn_reject);
+        Button btnReject = dialog.findViewById(R.id.btn_reject);
         btnReject.setVisibility(View.VISIBLE);
-        View vDevider2 = (View) dialog.findViewById(R.id.v_devider2);
+        View vDevider2 = dialog.findViewById(R.id.v_devider2);
         vDevider2.setVisibility(View.VISIBLE);
         btnReject.setOnClickListener(v -> {
             Utils.sendNewSettings(activity, "battery_save_mode", String.valueOf(0));
             dialog.dismiss();
         });
-        Button btnConfirm = (Button) dialog.findViewById(R.id.btn_ok);
+        Button btnConfirm = dialog.findViewById(R.id.btn_ok);
         btnConfirm.setText(activity.getResources().getString(R.string.activate));
         btnConfirm.setOnClickListener(v -> {
             Utils.sendNewSettings(activity, "battery_save_mode", String.valueOf(1));
@@ -412,7 +412,7 @@ public class FragmentBaseSettings extends Fragment {
     private void openDialogDNDMode() {
         final Dialog dialog = new Dialog(activity, R.style.DialogTheme);
         dialog.setContentView(R.layout.custom_layout_mode_not_disturb);
-        TextView title = (TextView) dialog.findViewById(R.id.txt_dialog_title);
+        TextView title = dialog.findViewById(R.id.txt_dialog_title);
         title.setText(activity.getResources().getString(R.string.do_not_disturb_mode_title));
         String dndTime = BaseTabsActivity.info.getDndMode().getTimeActive();
         String timeFrom = "";
@@ -431,7 +431,7 @@ public class FragmentBaseSettings extends Fragment {
         }
         Log.i(LOG,"Dnd mode From " + timeFrom);
         Log.i(LOG,"Dnd mode to " + timeTo);
-        final TimePicker numberPickerFrom = (TimePicker) dialog.findViewById(R.id.numberPickerFrom);
+        final TimePicker numberPickerFrom = dialog.findViewById(R.id.numberPickerFrom);
         numberPickerFrom.setIs24HourView(true);
         if (!timeFrom.equals("")) {
             try {
@@ -446,7 +446,7 @@ public class FragmentBaseSettings extends Fragment {
                 e.printStackTrace();
             }
         }
-        final TimePicker numberPickerTo = (TimePicker) dialog.findViewById(R.id.numberPickerTo);
+        final TimePicker numberPickerTo = dialog.findViewById(R.id.numberPickerTo);
         numberPickerTo.setIs24HourView(true);
         if (!timeTo.equals("")) {
             try {
@@ -478,7 +478,7 @@ public class FragmentBaseSettings extends Fragment {
             e.printStackTrace();
         }
 
-        final Button btnMon = (Button) dialog.findViewById(R.id.btn_day_mon);
+        final Button btnMon = dialog.findViewById(R.id.btn_day_mon);
         if (item.getMon() == 1) {
             btnMon.setBackgroundResource(R.drawable.round_shape_light_pink);
         } else {
@@ -494,7 +494,7 @@ public class FragmentBaseSettings extends Fragment {
                 btnMon.setBackgroundResource(R.drawable.round_shape_light_gray);
             }
         });
-        final Button btnTue = (Button) dialog.findViewById(R.id.btn_day_tue);
+        final Button btnTue = dialog.findViewById(R.id.btn_day_tue);
         if (item.getTue() == 1) {
             btnTue.setBackgroundResource(R.drawable.round_shape_light_pink);
         } else {
@@ -508,7 +508,7 @@ public class FragmentBaseSettings extends Fragment {
                 btnTue.setBackgroundResource(R.drawable.round_shape_light_gray);
             }
         });
-        final Button btnWed = (Button) dialog.findViewById(R.id.btn_day_wed);
+        final Button btnWed = dialog.findViewById(R.id.btn_day_wed);
         if (item.getWed() == 1) {
             btnWed.setBackgroundResource(R.drawable.round_shape_light_pink);
         } else {
@@ -522,7 +522,7 @@ public class FragmentBaseSettings extends Fragment {
                 btnWed.setBackgroundResource(R.drawable.round_shape_light_gray);
             }
         });
-        final Button btnThu = (Button) dialog.findViewById(R.id.btn_day_thu);
+        final Button btnThu = dialog.findViewById(R.id.btn_day_thu);
         if (item.getThu() == 1) {
             btnThu.setBackgroundResource(R.drawable.round_shape_light_pink);
         } else {
@@ -536,7 +536,7 @@ public class FragmentBaseSettings extends Fragment {
                 btnThu.setBackgroundResource(R.drawable.round_shape_light_gray);
             }
         });
-        final Button btnFri = (Button) dialog.findViewById(R.id.btn_day_fri);
+        final Button btnFri = dialog.findViewById(R.id.btn_day_fri);
         if (item.getFri() == 1) {
             btnFri.setBackgroundResource(R.drawable.round_shape_light_pink);
         } else {
@@ -550,7 +550,7 @@ public class FragmentBaseSettings extends Fragment {
                 btnFri.setBackgroundResource(R.drawable.round_shape_light_gray);
             }
         });
-        final Button btnSat = (Button) dialog.findViewById(R.id.btn_day_sat);
+        final Button btnSat = dialog.findViewById(R.id.btn_day_sat);
         if (item.getSat() == 1) {
             btnSat.setBackgroundResource(R.drawable.round_shape_light_pink);
         } else {
@@ -565,7 +565,7 @@ public class FragmentBaseSettings extends Fragment {
             }
         });
 
-        final Button btnSun = (Button) dialog.findViewById(R.id.btn_day_sun);
+        final Button btnSun = dialog.findViewById(R.id.btn_day_sun);
         if (item.getSun() == 1) {
             btnSun.setBackgroundResource(R.drawable.round_shape_light_pink);
         } else {
@@ -580,7 +580,7 @@ public class FragmentBaseSettings extends Fragment {
             }
         });
         // Despite the variable name, this is the activate button.
-        Button btnReject = (Button) dialog.findViewById(R.id.btn_activate);
+        Button btnReject = dialog.findViewById(R.id.btn_activate);
         btnReject.setText(activity.getResources().getString(R.string.activate));
         btnReject.setOnClickListener(v -> {
             JSONObject dnd = new JSONObject();
@@ -637,7 +637,7 @@ public class FragmentBaseSettings extends Fragment {
             dialog.dismiss();
         });
         // Despite the variable name, this is the deactivate button.
-        Button btnConfirm = (Button) dialog.findViewById(R.id.btn_deactivate);
+        Button btnConfirm = dialog.findViewById(R.id.btn_deactivate);
 
         btnConfirm.setText(activity.getResources().getString(R.string.deactivate));
 
@@ -695,19 +695,19 @@ public class FragmentBaseSettings extends Fragment {
     private void openDialogAutoCallMode() {
         final Dialog dialog = new Dialog(activity, R.style.DialogTheme);
         dialog.setContentView(R.layout.custom_dialog_modes);
-        TextView title = (TextView) dialog.findViewById(R.id.txt_dialog_title);
+        TextView title = dialog.findViewById(R.id.txt_dialog_title);
         title.setText(activity.getResources().getString(R.string.auto_answer_mode_title));
-        TextView description = (TextView) dialog.findViewById(R.id.txt_mode_description);
+        TextView description = dialog.findViewById(R.id.txt_mode_description);
         description.setText(activity.getResources().getString(R.string.auto_answer_mode_desc));
-        Button btnReject = (Button) dialog.findViewById(R.id.btn_reject);
+        Button btnReject = dialog.findViewById(R.id.btn_reject);
         btnReject.setVisibility(View.VISIBLE);
-        View vDevider2 = (View) dialog.findViewById(R.id.v_devider2);
+        View vDevider2 = dialog.findViewById(R.id.v_devider2);
         vDevider2.setVisibility(View.VISIBLE);
         btnReject.setOnClickListener(v -> {
             sendAutoAnswerCommand(0);
             dialog.dismiss();
         });
-        Button btnConfirm = (Button) dialog.findViewById(R.id.btn_ok);
+        Button btnConfirm = dialog.findViewById(R.id.btn_ok);
         btnConfirm.setText(activity.getResources().getString(R.string.activate));
         btnConfirm.setOnClickListener(v -> {
             sendAutoAnswerCommand(1);
@@ -726,14 +726,14 @@ public class FragmentBaseSettings extends Fragment {
         // Null placeholders keep each toggle at its fixed index in the settings string. Positions
         // 1, 5, 6 and 8 have toggles, and the others have no control in this dialog.
         listButtons.add(null);
-        listButtons.add((ToggleButton) dialog.findViewById(R.id.tb_low_battery));
+        listButtons.add(dialog.findViewById(R.id.tb_low_battery));
         listButtons.add(null);
         listButtons.add(null);
         listButtons.add(null);
-        listButtons.add((ToggleButton) dialog.findViewById(R.id.tb_safe_zone_leave));
-        listButtons.add((ToggleButton) dialog.findViewById(R.id.tb_safe_zone_enter));
+        listButtons.add(dialog.findViewById(R.id.tb_safe_zone_leave));
+        listButtons.add(dialog.findViewById(R.id.tb_safe_zone_enter));
         listButtons.add(null);
-        listButtons.add((ToggleButton) dialog.findViewById(R.id.tb_battery_saving));
+        listButtons.add(dialog.findViewById(R.id.tb_battery_saving));
         for (int i=0;i<listButtons.size(); i++) {
             if (listButtons.get(i) != null) {
                 char state = '1';
@@ -751,10 +751,10 @@ public class FragmentBaseSettings extends Fragment {
             }
         }
 
-        Button btnReject = (Button) dialog.findViewById(R.id.btn_cancel);
+        Button btnReject = dialog.findViewById(R.id.btn_cancel);
         btnReject.setVisibility(View.VISIBLE);
         btnReject.setOnClickListener(v -> dialog.dismiss());
-        Button btnConfirm = (Button) dialog.findViewById(R.id.btn_save);
+        Button btnConfirm = dialog.findViewById(R.id.btn_save);
         btnConfirm.setOnClickListener(v -> {
             // Positions without a toggle are always written as '0'. With all four toggles on, the
             // result is "010001101".
@@ -785,7 +785,7 @@ public class FragmentBaseSettings extends Fragment {
     private void openDialogMailNotifications() {
         final Dialog dialog = new Dialog(activity, R.style.DialogTheme);
         dialog.setContentView(R.layout.custom_dialog_notifications);
-        TextView dialogTitle = (TextView) dialog.findViewById(R.id.txt_dialog_title);
+        TextView dialogTitle = dialog.findViewById(R.id.txt_dialog_title);
         dialogTitle.setText(activity.getResources().getString(R.string.mail_notifications));
         // Mail settings come from the watch info rather than local preferences. A null or short
         // value leaves the affected toggles off, because the default here is '0'.
@@ -794,14 +794,14 @@ public class FragmentBaseSettings extends Fragment {
         Log.i(LOG, "notificationsSettings: " + notificationsSettings);
         List<ToggleButton> listButtons = new ArrayList();
         listButtons.add(null);
-        listButtons.add((ToggleButton) dialog.findViewById(R.id.tb_low_battery));
+        listButtons.add(dialog.findViewById(R.id.tb_low_battery));
         listButtons.add(null);
         listButtons.add(null);
         listButtons.add(null);
-        listButtons.add((ToggleButton) dialog.findViewById(R.id.tb_safe_zone_leave));
-        listButtons.add((ToggleButton) dialog.findViewById(R.id.tb_safe_zone_enter));
+        listButtons.add(dialog.findViewById(R.id.tb_safe_zone_leave));
+        listButtons.add(dialog.findViewById(R.id.tb_safe_zone_enter));
         listButtons.add(null);
-        listButtons.add((ToggleButton) dialog.findViewById(R.id.tb_battery_saving));
+        listButtons.add(dialog.findViewById(R.id.tb_battery_saving));
         for (int i=0;i<listButtons.size(); i++) {
             if (listButtons.get(i) != null) {
                 char state = '0';
@@ -817,11 +817,11 @@ public class FragmentBaseSettings extends Fragment {
             }
         }
 
-        Button btnReject = (Button) dialog.findViewById(R.id.btn_cancel);
+        Button btnReject = dialog.findViewById(R.id.btn_cancel);
         btnReject.setVisibility(View.VISIBLE);
         btnReject.setOnClickListener(v -> dialog.dismiss());
 
-        Button btnConfirm = (Button) dialog.findViewById(R.id.btn_save);
+        Button btnConfirm = dialog.findViewById(R.id.btn_save);
         btnConfirm.setOnClickListener(v -> {
             String newNotificationsSettings = "";
             for (int i=0;i<listButtons.size(); i++) {
@@ -848,18 +848,18 @@ public class FragmentBaseSettings extends Fragment {
     private void openDialogConfirmLogOut() {
         final Dialog dialog = new Dialog(activity, R.style.DialogTheme);
         dialog.setContentView(R.layout.custom_dialog_standart_confirmation);
-        TextView title = (TextView) dialog.findViewById(R.id.txt_dialog_title);
+        TextView title = dialog.findViewById(R.id.txt_dialog_title);
         title.setText(activity.getResources().getString(R.string.log_out_text));
-        TextView description = (TextView) dialog.findViewById(R.id.txt_dialog_information);
+        TextView description = dialog.findViewById(R.id.txt_dialog_information);
         description.setText(activity.getResources().getString(R.string.confirm_log_out_desc));
         // Despite the variable name, this button logs out. The one below only cancels.
-        Button btnReject = (Button) dialog.findViewById(R.id.btn_ok);
+        Button btnReject = dialog.findViewById(R.id.btn_ok);
         btnReject.setText(activity.getResources().getString(R.string.log_out_text));
         btnReject.setOnClickListener(v -> {
             Utils.logOut(activity);
             dialog.dismiss();
         });
-        Button btnConfirm = (Button) dialog.findViewById(R.id.btn_cancel);
+        Button btnConfirm = dialog.findViewById(R.id.btn_cancel);
         btnConfirm.setText(activity.getResources().getString(R.string.cancel_text));
         btnConfirm.setOnClickListener(v -> dialog.dismiss());
         dialog.show();
@@ -1100,7 +1100,7 @@ public class FragmentBaseSettings extends Fragment {
             ItemLanguages service = list.get(position);
             View rowView = ((LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_languages, parent, false);
-            RelativeLayout rlLanguageBg = (RelativeLayout) rowView.findViewById(R.id.rl_language_bg);
+            RelativeLayout rlLanguageBg = rowView.findViewById(R.id.rl_language_bg);
 
             // Highlighting compares names exactly, including case.
             if (service.getName().equals(selectedLanguage)) {
@@ -1109,8 +1109,8 @@ public class FragmentBaseSettings extends Fragment {
                 rlLanguageBg.setBackgroundColor(activity.getResources().getColor(R.color.white));
             }
 
-            TextView txtLanguage = (TextView) rowView.findViewById(R.id.txt_item_language);
-            ImageView ivLanguage = (ImageView) rowView.findViewById(R.id.iv_item_language);
+            TextView txtLanguage = rowView.findViewById(R.id.txt_item_language);
+            ImageView ivLanguage = rowView.findViewById(R.id.iv_item_language);
             // An "SQ" entry is shown as "AL". Only the visible label changes, and the name saved
             // stays "SQ".
             if (service.getName().equalsIgnoreCase("SQ")) {
@@ -1127,7 +1127,7 @@ public class FragmentBaseSettings extends Fragment {
         final Dialog dialog = new Dialog(activity, R.style.DialogTheme);
         dialog.setContentView(R.layout.custom_dialog_languages);
 
-        ListView lvLanguages = (ListView) dialog.findViewById(R.id.lv_dialog_languages_list);
+        ListView lvLanguages = dialog.findViewById(R.id.lv_dialog_languages_list);
         listLanguages = Utils.getLanguages(activity);
         final LanguagesAdapter languageAdapter = new LanguagesAdapter(activity, R.layout.custom_dialog_languages, listLanguages);
         // The current language starts as the highlighted row. If Save is pressed without a click,
@@ -1139,9 +1139,9 @@ public class FragmentBaseSettings extends Fragment {
             languageAdapter.notifyDataSetChanged();
             selectedLanguage = listLanguages.get(position).getName();
         });
-        Button btnReject = (Button) dialog.findViewById(R.id.btn_cancel);
+        Button btnReject = dialog.findViewById(R.id.btn_cancel);
         btnReject.setOnClickListener(v -> dialog.dismiss());
-        Button btnConfirm = (Button) dialog.findViewById(R.id.btn_save);
+        Button btnConfirm = dialog.findViewById(R.id.btn_save);
         btnConfirm.setOnClickListener(v -> {
             // Order matters. The locale is applied first, then the preference is stored, and only
             // then is SettingsActivity restarted, so the new screen loads in the chosen language.
@@ -1184,7 +1184,7 @@ public class FragmentBaseSettings extends Fragment {
 
 
     private void updateTexts() {
-        TextView txtAccSettings = (TextView) headerAccount.findViewById(R.id.txt_account_settings);
+        TextView txtAccSettings = headerAccount.findViewById(R.id.txt_account_settings);
         txtAccSettings.setText(activity.getResources().getString(R.string.account_settings));
 
         // A new adapter is built because the row labels were fixed as strings when fillData() ran.

@@ -119,25 +119,25 @@ public class FragmentMapPath extends Fragment implements AdapterView.OnItemClick
                 parent.removeView(v);
         }
         v = inflater.inflate(R.layout.fragment_map_path, container, false);
-        rlSaveZone1 = (RelativeLayout) v.findViewById(R.id.rl_savezone1);
-        rlSaveZone2 = (RelativeLayout) v.findViewById(R.id.rl_savezone2);
-        txtDays = (TextView) v.findViewById(R.id.txt_chosed_day);
-        rlPlayMarkers = (RelativeLayout) v.findViewById(R.id.rl_play);
-        rlMagnet = (RelativeLayout) v.findViewById(R.id.rl_magnet);
-        ivPlay = (ImageView) v.findViewById(R.id.iv_play);
-        ivMagnet = (ImageView) v.findViewById(R.id.iv_magnet);
+        rlSaveZone1 = v.findViewById(R.id.rl_savezone1);
+        rlSaveZone2 = v.findViewById(R.id.rl_savezone2);
+        txtDays = v.findViewById(R.id.txt_chosed_day);
+        rlPlayMarkers = v.findViewById(R.id.rl_play);
+        rlMagnet = v.findViewById(R.id.rl_magnet);
+        ivPlay = v.findViewById(R.id.iv_play);
+        ivMagnet = v.findViewById(R.id.iv_magnet);
         txtSelectedDay = txtDays;
 
         daysConverted.clear();
 
         getAllDays();
 
-        lvDays = (ListView) v.findViewById(R.id.lv_days_moves);
+        lvDays = v.findViewById(R.id.lv_days_moves);
         ArrayAdapter<String> dayAdapter = new ArrayAdapter<>(activity, R.layout.item_days_picker, R.id.txt_days, daysConverted);
         lvDays.setAdapter(dayAdapter);
         lvDays.setOnItemClickListener(this);
         mHandler = new Handler();
-        rlListDown = (RelativeLayout) v.findViewById(R.id.rl_currnet_day);
+        rlListDown = v.findViewById(R.id.rl_currnet_day);
         rlListDown.setOnClickListener(view -> {
             if (!daysVisibility) {
                 daysVisibility = true;
@@ -179,7 +179,7 @@ public class FragmentMapPath extends Fragment implements AdapterView.OnItemClick
         Utils.logData("123 onCreateView");
         if (BaseTabsActivity.info != null) {
             String safe_zone_1 = BaseTabsActivity.info.getSafe_zone_1();
-            tbSaveZona1 = (ToggleButton) v.findViewById(R.id.tb_savezone1);
+            tbSaveZona1 = v.findViewById(R.id.tb_savezone1);
             Utils.logData("safe zone 1  " + safe_zone_1);
             JSONObject object;
             try {
@@ -193,7 +193,7 @@ public class FragmentMapPath extends Fragment implements AdapterView.OnItemClick
             }
 
             String safeZone2 = BaseTabsActivity.info.getSafeZone2();
-            tbSaveZona2 = (ToggleButton) v.findViewById(R.id.tb_savezone2);
+            tbSaveZona2 = v.findViewById(R.id.tb_savezone2);
             Utils.logData("safe zone 2  " + safeZone2);
             try {
                 object = new JSONObject(safeZone2);

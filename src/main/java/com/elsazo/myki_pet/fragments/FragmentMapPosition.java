@@ -300,26 +300,26 @@ public class FragmentMapPosition extends Fragment implements
         }
 
 
-        rlBackground = (RelativeLayout) v.findViewById(R.id.ll_background);
-        rlCenterMarker = (RelativeLayout) v.findViewById(R.id.rl_center_marker);
-        txtHour = (TextView) v.findViewById(R.id.txt_hour);
-        txtGPRS = (TextView) v.findViewById(R.id.txt_gprs);
-        txtGPS = (TextView) v.findViewById(R.id.txt_gps);
-        txtSpeed = (TextView) v.findViewById(R.id.txt_speed);
-        txtBattery = (TextView) v.findViewById(R.id.txt_battery);
-        txtDistance = (TextView) v.findViewById(R.id.txt_distance);
-        imgGPRS = (ImageView) v.findViewById(R.id.iv_gprs);
-        imgGPS = (ImageView) v.findViewById(R.id.iv_gps);
-        imgBattery = (ImageView) v.findViewById(R.id.iv_battery);
-        imgSpeed = (ImageView) v.findViewById(R.id.iv_speed);
-        ivSmallOrientation = (ImageView) v.findViewById(R.id.iv_orientation);
-        ivFullOrientation = (ImageView) v.findViewById(R.id.iv_full_orientation);
-        rlOrientation = (RelativeLayout) v.findViewById(R.id.rl_orientation);
-        rlSleepMode = (RelativeLayout) v.findViewById(R.id.rl_sleeping_mode);
-        rlWatchedRemovedMode = (RelativeLayout) v.findViewById(R.id.rl_watch_removed_mode);
-        rlBatterySaveMode = (RelativeLayout) v.findViewById(R.id.rl_battery_saving_mode);
-        rlDndMode = (RelativeLayout) v.findViewById(R.id.rl_dnd_mode);
-        rlAutoAnswerMode = (RelativeLayout) v.findViewById(R.id.rl_auto_answer_mode);
+        rlBackground = v.findViewById(R.id.ll_background);
+        rlCenterMarker = v.findViewById(R.id.rl_center_marker);
+        txtHour = v.findViewById(R.id.txt_hour);
+        txtGPRS = v.findViewById(R.id.txt_gprs);
+        txtGPS = v.findViewById(R.id.txt_gps);
+        txtSpeed = v.findViewById(R.id.txt_speed);
+        txtBattery = v.findViewById(R.id.txt_battery);
+        txtDistance = v.findViewById(R.id.txt_distance);
+        imgGPRS = v.findViewById(R.id.iv_gprs);
+        imgGPS = v.findViewById(R.id.iv_gps);
+        imgBattery = v.findViewById(R.id.iv_battery);
+        imgSpeed = v.findViewById(R.id.iv_speed);
+        ivSmallOrientation = v.findViewById(R.id.iv_orientation);
+        ivFullOrientation = v.findViewById(R.id.iv_full_orientation);
+        rlOrientation = v.findViewById(R.id.rl_orientation);
+        rlSleepMode = v.findViewById(R.id.rl_sleeping_mode);
+        rlWatchedRemovedMode = v.findViewById(R.id.rl_watch_removed_mode);
+        rlBatterySaveMode = v.findViewById(R.id.rl_battery_saving_mode);
+        rlDndMode = v.findViewById(R.id.rl_dnd_mode);
+        rlAutoAnswerMode = v.findViewById(R.id.rl_auto_answer_mode);
         rlOrientation.setVisibility(View.VISIBLE);
         ivFullOrientation.setVisibility(View.GONE);
 
@@ -488,8 +488,8 @@ public class FragmentMapPosition extends Fragment implements
         marker = ((LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                 R.layout.custom_marker, null);
-        imgProfile = (ImageView) marker.findViewById(R.id.img_profile);
-        ivMarkerBig = (ImageView) marker.findViewById(R.id.imageView);
+        imgProfile = marker.findViewById(R.id.img_profile);
+        ivMarkerBig = marker.findViewById(R.id.imageView);
 
         String imgPath = Preferences.getString(activity, Utils.getWatchNickname(), "");
         if (!imgPath.equals("")) {
@@ -516,7 +516,7 @@ public class FragmentMapPosition extends Fragment implements
             }
         }
 
-        imgSignal = (ImageView) marker.findViewById(R.id.iv_signal);
+        imgSignal = marker.findViewById(R.id.iv_signal);
 
         // Fallback: if reformatting below fails, the raw text is kept.
         formatedDate = BaseTabsActivity.info.getLastDateInfo();
@@ -612,11 +612,11 @@ public class FragmentMapPosition extends Fragment implements
     private void showDialogModes(final int type) {
         final Dialog dialogDndMode = new Dialog(activity, R.style.DialogTheme);
         dialogDndMode.setContentView(R.layout.custom_dialog_modes);
-        TextView txtDialogTitle = (TextView) dialogDndMode
+        TextView txtDialogTitle = dialogDndMode
                 .findViewById(R.id.txt_dialog_title);
-        TextView txtModeDescription = (TextView) dialogDndMode
+        TextView txtModeDescription = dialogDndMode
                 .findViewById(R.id.txt_mode_description);
-        Button btnReject = (Button) dialogDndMode
+        Button btnReject = dialogDndMode
                 .findViewById(R.id.btn_reject);
         View vDevider2 = dialogDndMode
                 .findViewById(R.id.v_devider2);
@@ -665,7 +665,7 @@ public class FragmentMapPosition extends Fragment implements
                 dialogDndMode.dismiss();
             }
         });
-        Button btnOk = (Button) dialogDndMode
+        Button btnOk = dialogDndMode
                 .findViewById(R.id.btn_ok);
         btnOk.setOnClickListener(new View.OnClickListener() {
 
@@ -1433,14 +1433,14 @@ public class FragmentMapPosition extends Fragment implements
         final Dialog dialogWatchOff = new Dialog(activity, R.style.DialogTheme);
         dialogWatchOff.setContentView(R.layout.custom_dialog_watch_off);
 
-        TextView txtHour = (TextView) dialogWatchOff
+        TextView txtHour = dialogWatchOff
                 .findViewById(R.id.txt_hour);
         try {
             txtHour.setText(BaseTabsActivity.info.getLastDateInfo().substring(11));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Button btnOk = (Button) dialogWatchOff
+        Button btnOk = dialogWatchOff
                 .findViewById(R.id.btn_ok);
         btnOk.setOnClickListener(new View.OnClickListener() {
 

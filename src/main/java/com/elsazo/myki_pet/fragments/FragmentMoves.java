@@ -131,8 +131,8 @@ public class FragmentMoves extends Fragment implements AdapterView.OnItemClickLi
         graphicType = 0;
         myToast = new CustomToast();
         View v = inflater.inflate(R.layout.fragment_moves, null, false);
-        txtChosedDay =(TextView) v.findViewById(R.id.txt_chosed_day);
-        chart = (BarChart)v.findViewById(R.id.chart);
+        txtChosedDay =v.findViewById(R.id.txt_chosed_day);
+        chart = v.findViewById(R.id.chart);
         // Day keys such as "7.MM.yyyy" still parse with "dd": when parsing, SimpleDateFormat
         // accepts fewer digits for a field that is followed by a separator. The server format is
         // used for the "day" query parameter.
@@ -141,37 +141,37 @@ public class FragmentMoves extends Fragment implements AdapterView.OnItemClickLi
 
 
         //******************** Views of Day graphic
-        cvRest = (CircleView) v.findViewById(R.id.cvRest);
-        rl_rest = (RelativeLayout) v.findViewById(R.id.rl_rest);
+        cvRest = v.findViewById(R.id.cvRest);
+        rl_rest = v.findViewById(R.id.rl_rest);
 
-        cvLow = (CircleView) v.findViewById(R.id.cvLow);
-        rlLow = (RelativeLayout) v.findViewById(R.id.rl_low);
+        cvLow = v.findViewById(R.id.cvLow);
+        rlLow = v.findViewById(R.id.rl_low);
 
-        cvNormal = (CircleView) v.findViewById(R.id.cvNormal);
-        rlNormal = (RelativeLayout) v.findViewById(R.id.rl_normal);
+        cvNormal = v.findViewById(R.id.cvNormal);
+        rlNormal = v.findViewById(R.id.rl_normal);
 
-        cvHigh = (CircleView) v.findViewById(R.id.cvHigh);
-        rlHigh = (RelativeLayout) v.findViewById(R.id.rl_high);
+        cvHigh = v.findViewById(R.id.cvHigh);
+        rlHigh = v.findViewById(R.id.rl_high);
 
-        cvExtreme = (CircleView) v.findViewById(R.id.cvExtreme);
-        rlExtreme = (RelativeLayout) v.findViewById(R.id.rl_extreme);
+        cvExtreme = v.findViewById(R.id.cvExtreme);
+        rlExtreme = v.findViewById(R.id.rl_extreme);
 
-        llActivity = (LinearLayout) v.findViewById(R.id.ll_activity);
+        llActivity = v.findViewById(R.id.ll_activity);
 
-        ivPetPicture = (RoundImageView) v.findViewById(R.id.iv_pet_picture);
-        ivSmallCamera = (ImageView) v.findViewById(R.id.iv_small_camera);
+        ivPetPicture = v.findViewById(R.id.iv_pet_picture);
+        ivSmallCamera = v.findViewById(R.id.iv_small_camera);
 
-        llRest = (LinearLayout)v.findViewById(R.id.ll_rest);
-        llExtreme = (LinearLayout) v.findViewById(R.id.ll_extreme);
+        llRest = v.findViewById(R.id.ll_rest);
+        llExtreme = v.findViewById(R.id.ll_extreme);
 
-        rlSelectBreed = (RelativeLayout) v.findViewById(R.id.rl_select_breed);
-        txtBreed = (TextView) v.findViewById(R.id.txt_breed);
-        rlSelectAge = (RelativeLayout) v.findViewById(R.id.rl_select_age);
-        txtAge = (TextView) v.findViewById(R.id.txt_age);
-        rlSelectSex = (RelativeLayout) v.findViewById(R.id.rl_select_sex);
-        txtSex = (TextView) v.findViewById(R.id.txt_gender);
-        rlAverage = (RelativeLayout) v.findViewById(R.id.rl_average);
-        txtNoData = (TextView) v.findViewById(R.id.txt_no_data);
+        rlSelectBreed = v.findViewById(R.id.rl_select_breed);
+        txtBreed = v.findViewById(R.id.txt_breed);
+        rlSelectAge = v.findViewById(R.id.rl_select_age);
+        txtAge = v.findViewById(R.id.txt_age);
+        rlSelectSex = v.findViewById(R.id.rl_select_sex);
+        txtSex = v.findViewById(R.id.txt_gender);
+        rlAverage = v.findViewById(R.id.rl_average);
+        txtNoData = v.findViewById(R.id.txt_no_data);
 
         // The breed is stored as an index into breeds. A non-numeric or out-of-range value is
         // caught and leaves the text as it is.
@@ -296,20 +296,20 @@ public class FragmentMoves extends Fragment implements AdapterView.OnItemClickLi
         updateMovesByHours(serverDateFormatter.format(new Date()));
 
         //********** Initialize views *************//
-        rlChangeGraphicType = (RelativeLayout) v.findViewById(R.id.rl_month_graphic);
-        ivChangeGraphicType = (ImageView) v.findViewById(R.id.iv_graphic_type);
+        rlChangeGraphicType = v.findViewById(R.id.rl_month_graphic);
+        ivChangeGraphicType = v.findViewById(R.id.iv_graphic_type);
         // The request is asynchronous. days, daysConverted, list and months are filled later in
         // its callback, so the returned list is empty at this point and is not used.
         daysConverted.clear();
         getAllDays();
 
-        lvDays = (ListView) v.findViewById(R.id.lv_days_moves);
+        lvDays = v.findViewById(R.id.lv_days_moves);
         // The adapter wraps daysConverted itself, so a row position is also the index into days.
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, R.layout.item_days_picker, R.id.txt_days, daysConverted);
         lvDays.setAdapter(adapter);
 
         lvDays.setOnItemClickListener(this);
-        rlListDown = (RelativeLayout) v.findViewById(R.id.rl_currnet_day);
+        rlListDown = v.findViewById(R.id.rl_currnet_day);
         rlListDown.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -330,8 +330,8 @@ public class FragmentMoves extends Fragment implements AdapterView.OnItemClickLi
             }
         });
 
-        rlNext = (RelativeLayout) v.findViewById(R.id.rl_next_day);
-        rlPrevious = (RelativeLayout) v.findViewById(R.id.rl_previous_day);
+        rlNext = v.findViewById(R.id.rl_next_day);
+        rlPrevious = v.findViewById(R.id.rl_previous_day);
         // "Next" moves toward index 0 and stops there. "Previous" moves toward the end of the
         // current list and stops at its last entry.
         rlNext.setOnClickListener(new View.OnClickListener() {
@@ -472,13 +472,13 @@ public class FragmentMoves extends Fragment implements AdapterView.OnItemClickLi
     private void openDialogSelectSex() {
         final Dialog genderDialog = new Dialog(activity, R.style.DialogTheme);
         genderDialog.setContentView(R.layout.custom_dialog_selector);
-        final NumberPicker myNumberPicker = (NumberPicker) genderDialog.findViewById(R.id.np_gender);
+        final NumberPicker myNumberPicker = genderDialog.findViewById(R.id.np_gender);
 
         myNumberPicker.setMinValue(0);
         myNumberPicker.setMaxValue(genders.length - 1);
         myNumberPicker.setDisplayedValues(genders);
 
-        TextView okButton = (TextView) genderDialog.findViewById(R.id.btn_ok);
+        TextView okButton = genderDialog.findViewById(R.id.btn_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -541,13 +541,13 @@ public class FragmentMoves extends Fragment implements AdapterView.OnItemClickLi
 
         final Dialog genderDialog = new Dialog(activity, R.style.DialogTheme);
         genderDialog.setContentView(R.layout.custom_dialog_selector);
-        final NumberPicker myNumberPicker = (NumberPicker) genderDialog.findViewById(R.id.np_gender);
+        final NumberPicker myNumberPicker = genderDialog.findViewById(R.id.np_gender);
 
         myNumberPicker.setMinValue(0);
         myNumberPicker.setMaxValue(breeds.length - 1);
         myNumberPicker.setDisplayedValues(breeds);
 
-        TextView okButton = (TextView) genderDialog.findViewById(R.id.btn_ok);
+        TextView okButton = genderDialog.findViewById(R.id.btn_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -745,7 +745,7 @@ public class FragmentMoves extends Fragment implements AdapterView.OnItemClickLi
 
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             View rowView = inflater.inflate(R.layout.item_days_picker, parent, false);
-            TextView txtMonth = (TextView) rowView.findViewById(R.id.txt_days);
+            TextView txtMonth = rowView.findViewById(R.id.txt_days);
             String selectedDate = months.get(position);
             Calendar monthCalndar = new GregorianCalendar(Integer.parseInt(selectedDate.split("\\.")[1]),
                     Integer.parseInt(selectedDate.split("\\.")[0]) - 1,

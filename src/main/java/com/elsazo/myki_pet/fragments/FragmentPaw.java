@@ -319,8 +319,8 @@ public class FragmentPaw extends Fragment {
         Utils.logData("fragment height is: " + rlBackground.getHeight());
         Utils.logData("new difference: " + rlBackground.getHeight());
 
-        double contX = (double) (d.getWidth() / (double) (testDeviceWidth));
-        double contY = (double) ((double) (ivBackground.getHeight()) / (double) (viewHeight));
+        double contX = d.getWidth() / (double) testDeviceWidth;
+        double contY = (double) ivBackground.getHeight() / viewHeight;
 
         Utils.logData("contX: " + contX);
         Utils.logData("contY: " + contY);
@@ -330,9 +330,9 @@ public class FragmentPaw extends Fragment {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) btnSignal1.getLayoutParams();
         // The new LayoutParams carries only the size and the two margins. Any rules or other
         // margins from the inflated params are not copied over.
-        RelativeLayout.LayoutParams paramsNew = new RelativeLayout.LayoutParams((int) ((double) btnSignal1.getWidth() * contX), (int) ((double) btnSignal1.getHeight() * contY));
-        paramsNew.leftMargin = (int) ((double) layoutParams.leftMargin * contX);
-        paramsNew.topMargin = (int) ((double) layoutParams.topMargin * contY);
+        RelativeLayout.LayoutParams paramsNew = new RelativeLayout.LayoutParams((int) (btnSignal1.getWidth() * contX), (int) (btnSignal1.getHeight() * contY));
+        paramsNew.leftMargin = (int) (layoutParams.leftMargin * contX);
+        paramsNew.topMargin = (int) (layoutParams.topMargin * contY);
 
         // the margin adjusted to the full view height is only logged, not applied
         Utils.logData("Top margin old: " + layoutParams.topMargin);
@@ -347,30 +347,30 @@ public class FragmentPaw extends Fragment {
 
         layoutParams = (RelativeLayout.LayoutParams) btnSignal2.getLayoutParams();
         Utils.logData("width old: " + btnSignal2.getWidth() + " height old: " + btnSignal2.getHeight());
-        paramsNew = new RelativeLayout.LayoutParams((int) ((double) btnSignal2.getWidth() * contX), (int) ((double) btnSignal2.getHeight() * contY));
-        paramsNew.leftMargin = (int) ((double) layoutParams.leftMargin * contX);
-        paramsNew.topMargin = (int) ((double) layoutParams.topMargin * contY);
+        paramsNew = new RelativeLayout.LayoutParams((int) (btnSignal2.getWidth() * contX), (int) (btnSignal2.getHeight() * contY));
+        paramsNew.leftMargin = (int) (layoutParams.leftMargin * contX);
+        paramsNew.topMargin = (int) (layoutParams.topMargin * contY);
         btnSignal2.setLayoutParams(paramsNew);
 
         //3
         layoutParams = (RelativeLayout.LayoutParams) btnSignal3.getLayoutParams();
-        paramsNew = new RelativeLayout.LayoutParams((int) ((double) btnSignal3.getWidth() * contX), (int) ((double) btnSignal3.getHeight() * contY));
-        paramsNew.leftMargin = (int) ((double) layoutParams.leftMargin * contX);
-        paramsNew.topMargin = (int) ((double) layoutParams.topMargin * contY);
+        paramsNew = new RelativeLayout.LayoutParams((int) (btnSignal3.getWidth() * contX), (int) (btnSignal3.getHeight() * contY));
+        paramsNew.leftMargin = (int) (layoutParams.leftMargin * contX);
+        paramsNew.topMargin = (int) (layoutParams.topMargin * contY);
         btnSignal3.setLayoutParams(paramsNew);
         //4
         layoutParams = (RelativeLayout.LayoutParams) btnSignal4.getLayoutParams();
-        paramsNew = new RelativeLayout.LayoutParams((int) ((double) btnSignal4.getWidth() * contX), (int) ((double) btnSignal4.getHeight() * contY));
-        paramsNew.leftMargin = (int) ((double) layoutParams.leftMargin * contX);
-        paramsNew.topMargin = (int) ((double) layoutParams.topMargin * contY);
+        paramsNew = new RelativeLayout.LayoutParams((int) (btnSignal4.getWidth() * contX), (int) (btnSignal4.getHeight() * contY));
+        paramsNew.leftMargin = (int) (layoutParams.leftMargin * contX);
+        paramsNew.topMargin = (int) (layoutParams.topMargin * contY);
         btnSignal4.setLayoutParams(paramsNew);
         // 5
         layoutParams = (RelativeLayout.LayoutParams) btnSignal5.getLayoutParams();
-        paramsNew = new RelativeLayout.LayoutParams((int) ((double) btnSignal5.getWidth() * contX), (int) ((double) btnSignal5.getHeight() * contY));
-        paramsNew.leftMargin = (int) ((double) layoutParams.leftMargin * contX);
+        paramsNew = new RelativeLayout.LayoutParams((int) (btnSignal5.getWidth() * contX), (int) (btnSignal5.getHeight() * contY));
+        paramsNew.leftMargin = (int) (layoutParams.leftMargin * contX);
         Utils.logData(" 5 width old: " + btnSignal5.getWidth() + " height old: " + btnSignal5.getHeight());
-        Utils.logData(" 5 width new: " + ((double) btnSignal5.getWidth() * contX) + " height new: " + ((double) btnSignal5.getHeight() * contY));
-        paramsNew.topMargin = (int) ((double) layoutParams.topMargin * contY);
+        Utils.logData(" 5 width new: " + (btnSignal5.getWidth() * contX) + " height new: " + (btnSignal5.getHeight() * contY));
+        paramsNew.topMargin = (int) (layoutParams.topMargin * contY);
         btnSignal5.setLayoutParams(paramsNew);
 
 
