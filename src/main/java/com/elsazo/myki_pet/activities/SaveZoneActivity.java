@@ -84,7 +84,7 @@ public class SaveZoneActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.custom_dialog_save_zona);
 
-        if(Build.VERSION.SDK_INT>=21){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.ColorPrimaryDark));
