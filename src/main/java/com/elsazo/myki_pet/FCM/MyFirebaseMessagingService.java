@@ -183,7 +183,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Returns the same drawable on every API level.
      */
     private static int getNotificationIcon() {
-        boolean whiteIcon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
         return R.drawable.logo_notif;
     }
 }

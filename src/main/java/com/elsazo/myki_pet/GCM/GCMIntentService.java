@@ -221,7 +221,6 @@ public class GCMIntentService extends IntentService {
 	}
 
 	private static int getNotificationIcon() {
-		boolean whiteIcon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 		return R.drawable.logo_notif;
 	}
 }

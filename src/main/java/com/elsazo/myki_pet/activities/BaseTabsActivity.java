@@ -610,8 +610,7 @@ public class BaseTabsActivity extends FragmentActivity {
 
                         // reMark carries isFirst, so receivers can tell a rebuild from a plain
                         // refresh.
-                        final Intent catgoryData = new Intent("DATA").putExtra("reMark", isFirst);
-                        sendBroadcast(catgoryData);
+                        sendBroadcast(new Intent("DATA").putExtra("reMark", isFirst));
                     }
                 }
 

@@ -417,7 +417,7 @@ public class MainActivity extends Activity {
 
 		if(!Utils.isHuawei()){
 
-			       FirebaseCrashlytics firebaseCrashlytics = FirebaseCrashlytics.getInstance();
+			       FirebaseCrashlytics.getInstance();
 
 		  }
 
@@ -698,8 +698,7 @@ public class MainActivity extends Activity {
 						
 						JSONObject JSONData = response.optJSONObject("data");
 
-						JSONArray watchArray = null;
-						watchArray = JSONData == null ? null : JSONData.optJSONArray("allw");
+						JSONArray watchArray = JSONData == null ? null : JSONData.optJSONArray("allw");
 						if (watchArray == null) watchArray = new JSONArray();
 
 						ArrayList<WatchNickname> listWatches = new ArrayList<WatchNickname>();

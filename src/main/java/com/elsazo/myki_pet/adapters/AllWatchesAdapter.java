@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elsazo.myki_pet.R;
@@ -50,7 +49,6 @@ public class AllWatchesAdapter extends ArrayAdapter {
             view.setBackgroundColor(context.getResources().getColor(R.color.white));
         }
         TextView tv = view.findViewById(R.id.txt_intervals);
-        LinearLayout ll = view.findViewById(R.id.ll_intervals);
 
         tv.setText(item);
 

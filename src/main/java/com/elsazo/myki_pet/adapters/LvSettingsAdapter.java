@@ -128,9 +128,7 @@ public class LvSettingsAdapter extends ArrayAdapter<ItemSettings> {
 
                 tb.setOnCheckedChangeListener((buttonView, isChecked) -> {
                     // Unlike the dnd toggle, info is not updated here before sending.
-                    final CustomToast dialog = new CustomToast();
-
-                    ServerUtilities.sendAutoAnswerCommand(context, "LvSettingsAdapter", isChecked ? 1 : 0, dialog);
+                    ServerUtilities.sendAutoAnswerCommand(context, "LvSettingsAdapter", isChecked ? 1 : 0, new CustomToast());
                 });
                 break;
         }

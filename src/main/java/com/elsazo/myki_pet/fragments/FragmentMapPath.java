@@ -298,8 +298,7 @@ public class FragmentMapPath extends Fragment implements AdapterView.OnItemClick
                                     // This Date constructor offsets the year by 1900, but only the
                                     // month name is formatted. With day "07" and month "05", an
                                     // English locale gives "07 May".
-                                    String d = day + " " + sdfDay.format(new Date(Integer.parseInt(year), Integer.parseInt(month) - 1, Integer.parseInt(day)));
-                                    daysConverted.add(d);
+                                    daysConverted.add(day + " " + sdfDay.format(new Date(Integer.parseInt(year), Integer.parseInt(month) - 1, Integer.parseInt(day))));
                                 }
                             }
                         }
@@ -359,9 +358,7 @@ public class FragmentMapPath extends Fragment implements AdapterView.OnItemClick
         Utils.logData("date= " + date);
         String pDate = "";
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        Date dates = new Date();
-        String currentDate = dateFormat.format(dates);
-        pDate = currentDate;
+        pDate = dateFormat.format(new Date());
         // Converts a "dd.MM.yyyy" list entry back to "yyyy-MM-dd". The today label maps to the
         // current date, and an unparsable entry sends an empty day.
         if (!date.equals(activity.getResources().getString(R.string.today_text))) {

@@ -559,8 +559,6 @@ public class FragmentMapPosition extends Fragment implements
      * calls showTooltip again. If building throws, it retries after 350 ms.
      */
     private void showTooltip() {
-        int time = 350;
-
         try {
             myTooltipBuilder = new SimpleTooltip.Builder(v.getContext())
                     .animated(false)
@@ -601,7 +599,7 @@ public class FragmentMapPosition extends Fragment implements
                 public void run() {
                     showTooltip();
                 }
-            }, time);
+            }, 350);
         }
     }
 
@@ -860,8 +858,7 @@ public class FragmentMapPosition extends Fragment implements
                         Integer.parseInt(day));
                 dateFull.setHours(Integer.parseInt(hour2));
                 dateFull.setMinutes(Integer.parseInt(min));
-                String dateText = sdf.format(dateFull);
-                txtHour.setText(dateText);
+                txtHour.setText(sdf.format(dateFull));
             }
         } catch (Exception e) {
             e.printStackTrace();
