@@ -58,7 +58,7 @@ public class Utils {
     private static String nicknameWatchId = null;
     private static String watchNickname = "";
 
-    private static String nz(String s) {
+    private static String nullToEmpty(String s) {
         return s == null ? "" : s;
     }
 
@@ -67,7 +67,7 @@ public class Utils {
     }
 
     public static void setUserName(String userName) {
-        Utils.userName = nz(userName);
+        Utils.userName = nullToEmpty(userName);
     }
 
     public static String getUserPassword() {
@@ -75,7 +75,7 @@ public class Utils {
     }
 
     public static void setUserPassword(String userPassword) {
-        Utils.userPassword = nz(userPassword);
+        Utils.userPassword = nullToEmpty(userPassword);
     }
 
     public static String getWatchId() {
@@ -83,7 +83,7 @@ public class Utils {
     }
 
     public static void setWatchId(String watchId) {
-        Utils.watchId = nz(watchId);
+        Utils.watchId = nullToEmpty(watchId);
     }
 
     public static String getWatchNickname() {
@@ -92,7 +92,7 @@ public class Utils {
         }
         for (WatchNickname watch : allWatches) {
             if (watchId.equals(watch.getId())) {
-                return nz(watch.getNickname());
+                return nullToEmpty(watch.getNickname());
             }
         }
         return "";
@@ -100,11 +100,11 @@ public class Utils {
 
     public static void setWatchNickname(String nickname) {
         nicknameWatchId = watchId;
-        watchNickname = nz(nickname);
+        watchNickname = nullToEmpty(nickname);
     }
 
     public static void setWatchPhoneNumber(String watchPhoneNumber) {
-        Utils.watchPhoneNumber = nz(watchPhoneNumber);
+        Utils.watchPhoneNumber = nullToEmpty(watchPhoneNumber);
     }
 
     public static String getPhoneNumber() {
@@ -112,7 +112,7 @@ public class Utils {
     }
 
     public static void setPhoneNumber(String phoneNumber) {
-        Utils.phoneNumber = nz(phoneNumber);
+        Utils.phoneNumber = nullToEmpty(phoneNumber);
     }
 
     public static String getEmailAddress() {
@@ -120,11 +120,11 @@ public class Utils {
     }
 
     public static void setEmailAddress(String emailAddress) {
-        Utils.emailAddress = nz(emailAddress);
+        Utils.emailAddress = nullToEmpty(emailAddress);
     }
 
     public static void setSecurityToken(String securityToken) {
-        Utils.securityToken = nz(securityToken);
+        Utils.securityToken = nullToEmpty(securityToken);
     }
 
     public static ArrayList<WatchNickname> getAllWatches() {
@@ -165,7 +165,7 @@ public class Utils {
     public static void changeLanguage(Context context, String lang) {
         Resources res = context.getResources();
         Configuration config = res.getConfiguration();
-        config.setLocale(new Locale(nz(lang).toLowerCase()));
+        config.setLocale(new Locale(nullToEmpty(lang).toLowerCase()));
         res.updateConfiguration(config, res.getDisplayMetrics());
     }
 
@@ -313,7 +313,7 @@ public class Utils {
     public static void registerInBackground(Context context) {
         String token = Preferences.getString(context, "fcm_token", "");
         if (token.trim().isEmpty()) {
-            MyFirebaseMessagingService.getToken_2(context);
+            MyFirebaseMessagingService.requestToken(context);
         } else {
             CommonUtilities.registerFCM(context, token);
         }

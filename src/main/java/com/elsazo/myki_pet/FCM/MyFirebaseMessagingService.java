@@ -33,7 +33,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Requests the Firebase token on a new thread. The context must be an Activity: the cast below
      * throws otherwise, the empty catch swallows it, and no token is requested.
      */
-    public static void getToken_2(Context context) {
+    public static void requestToken(Context context) {
         Thread t = new Thread(() -> {
             try {
                 Utils.logData("Asking FIREBASE for a token");

@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
 	private boolean			shouldUpdate=false;
 	private String			LOG="MainActivity";
 	public static boolean	isDebuggable;
-	private long			timeElapsed;
+	private long			lastClickTime;
 	private ArrayList<ItemLanguages>	listLanguages;
 	String					selectedLanguage="";
 
@@ -108,7 +108,7 @@ public class MainActivity extends Activity {
 		if(!Preferences.contains(getApplicationContext(),"uuid")) {
 			Preferences.putString(getApplicationContext(), "uuid", UUID.randomUUID().toString());
 		}
-		timeElapsed=0;
+		lastClickTime=0;
 		TCAndPP.setSlug(this, "mykipet_generic");
 
 		MyVolley.init(this);
@@ -332,10 +332,10 @@ public class MainActivity extends Activity {
 		
 		btnEnter.setOnClickListener((View v)-> {
             long currentTime = Calendar.getInstance().getTimeInMillis();
-            if (currentTime - timeElapsed < 1000) {
+            if (currentTime - lastClickTime < 1000) {
                 return;
             }
-            timeElapsed = currentTime;
+            lastClickTime = currentTime;
 				String username;
 				String password;
 				try {
@@ -405,10 +405,10 @@ public class MainActivity extends Activity {
 		
 		btnCreateProfile.setOnClickListener((View v)-> {
 			long currentTime = Calendar.getInstance().getTimeInMillis();
-			if (currentTime - timeElapsed < 1000) {
+			if (currentTime - lastClickTime < 1000) {
 				return;
 			}
-			timeElapsed = currentTime;
+			lastClickTime = currentTime;
 			startActivity(new Intent(this, RegisterNewUser.class));
 			finish();
 
@@ -831,7 +831,7 @@ public class MainActivity extends Activity {
 		}
 		
 		 @Override
-		  public View getView(int position, View parentView, ViewGroup parent){
+		  public View getView(int position, View convertView, ViewGroup parent){
 			 	View currentFocus = ((Activity) context).getCurrentFocus();
 			 	if(currentFocus != null) {
 			 		currentFocus.clearFocus();
@@ -847,11 +847,11 @@ public class MainActivity extends Activity {
 			 	ItemLanguages predmet = list.get(position);
 				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				if(inflater == null) {
-					return parentView;
+					return convertView;
 				}
-				parentView = inflater.inflate(R.layout.item_languages, parent, false);
+				convertView = inflater.inflate(R.layout.item_languages, parent, false);
 
-				RelativeLayout rlBg = parentView.findViewById(R.id.rl_language_bg);
+				RelativeLayout rlBg = convertView.findViewById(R.id.rl_language_bg);
 
 				if(predmet.getName().equals(selectedLanguage)) {
 					rlBg.setBackgroundColor(getResources().getColor(R.color.light_gray));
@@ -861,13 +861,13 @@ public class MainActivity extends Activity {
 				}
 
 
-				TextView txtNameLanguage = parentView.findViewById(R.id.txt_item_language);
-				ImageView ivLanguage = parentView.findViewById(R.id.iv_item_language);
+				TextView txtNameLanguage = convertView.findViewById(R.id.txt_item_language);
+				ImageView ivLanguage = convertView.findViewById(R.id.iv_item_language);
 
 				txtNameLanguage.setText(predmet.getName().equalsIgnoreCase("SQ")?"AL":predmet.getName());
 				ivLanguage.setImageDrawable(predmet.getIvLanguage());
 
-				return parentView;
+				return convertView;
 		  }
 	}
 }

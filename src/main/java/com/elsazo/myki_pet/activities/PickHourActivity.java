@@ -231,7 +231,7 @@ public class PickHourActivity extends Activity {
     private void sendZonaSettings(final String key, final JSONObject mainObject) {
 
         // The whole settings object is sent as the "val" query parameter.
-        String baseUrl = Utils.baseUrl + "watch/save-settings?id=" + Utils.getWatchId() + "&key=" + key + "&val=" + mainObject.toString();
+        String url = Utils.baseUrl + "watch/save-settings?id=" + Utils.getWatchId() + "&key=" + key + "&val=" + mainObject.toString();
         Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -268,6 +268,6 @@ public class PickHourActivity extends Activity {
             }
         };
 
-        MyVolley.requestJSONObject(baseUrl, listener, errorListener, new HashMap<String, String>(), true, true);
+        MyVolley.requestJSONObject(url, listener, errorListener, new HashMap<String, String>(), true, true);
     }
 }

@@ -93,12 +93,12 @@ public class EventLogAdapter extends ArrayAdapter<ItemLogEvent> {
         String newDateStrDate = baseDateStr.split(" ")[0];
         String newDateStrTime = baseDateStr.split(" ")[1];
 
-        String newDateStrVehicleYear = newDateStrDate.split("-")[0];
-        String newDateStrVehicleMonth = newDateStrDate.split("-")[1];
-        String newDateStrVehicleDay = newDateStrDate.split("-")[2];
+        String newDateStrYear = newDateStrDate.split("-")[0];
+        String newDateStrMonth = newDateStrDate.split("-")[1];
+        String newDateStrDay = newDateStrDate.split("-")[2];
 
-        String newDateStrVehicleHour = newDateStrTime.split(":")[0];
-        String newDateStrVehicleMinute = newDateStrTime.split(":")[1];
+        String newDateStrHour = newDateStrTime.split(":")[0];
+        String newDateStrMinute = newDateStrTime.split(":")[1];
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         String todayDate = sdf.format(new Date());
@@ -124,11 +124,11 @@ public class EventLogAdapter extends ArrayAdapter<ItemLogEvent> {
             date.setDate(1);
             // The Date year is an offset from 1900 and the month is zero-based. For example, a
             // year field of 2024 becomes 124, and month "07" becomes 6.
-            date.setYear(Integer.parseInt(newDateStrVehicleYear) - 1900);
-            date.setMonth(Integer.parseInt(newDateStrVehicleMonth)-1);
-            date.setDate(Integer.parseInt(newDateStrVehicleDay));
-            date.setHours(Integer.parseInt(newDateStrVehicleHour));
-            date.setMinutes(Integer.parseInt(newDateStrVehicleMinute));
+            date.setYear(Integer.parseInt(newDateStrYear) - 1900);
+            date.setMonth(Integer.parseInt(newDateStrMonth)-1);
+            date.setDate(Integer.parseInt(newDateStrDay));
+            date.setHours(Integer.parseInt(newDateStrHour));
+            date.setMinutes(Integer.parseInt(newDateStrMinute));
 
 
 

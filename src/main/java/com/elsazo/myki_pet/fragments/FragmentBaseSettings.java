@@ -579,10 +579,9 @@ public class FragmentBaseSettings extends Fragment {
                 btnSun.setBackgroundResource(R.drawable.round_shape_light_gray);
             }
         });
-        // Despite the variable name, this is the activate button.
-        Button btnReject = dialog.findViewById(R.id.btn_activate);
-        btnReject.setText(activity.getResources().getString(R.string.activate));
-        btnReject.setOnClickListener(v -> {
+        Button btnActivate = dialog.findViewById(R.id.btn_activate);
+        btnActivate.setText(activity.getResources().getString(R.string.activate));
+        btnActivate.setOnClickListener(v -> {
             JSONObject dnd = new JSONObject();
             // The days are rebuilt in the same Monday-first order that was parsed above. For
             // example, Mon, Wed and Fri give "1010100".
@@ -636,12 +635,11 @@ public class FragmentBaseSettings extends Fragment {
             Utils.sendNewSettings(activity, "dnd", dnd.toString());
             dialog.dismiss();
         });
-        // Despite the variable name, this is the deactivate button.
-        Button btnConfirm = dialog.findViewById(R.id.btn_deactivate);
+        Button btnDeactivate = dialog.findViewById(R.id.btn_deactivate);
 
-        btnConfirm.setText(activity.getResources().getString(R.string.deactivate));
+        btnDeactivate.setText(activity.getResources().getString(R.string.deactivate));
 
-        btnConfirm.setOnClickListener(v -> {
+        btnDeactivate.setOnClickListener(v -> {
             JSONObject dnd = new JSONObject();
             String daysString = item.getMon() + "" + item.getTue() + "" + item.getWed() + "" + item.getThu() + "" + item.getFri()
                     + "" + item.getSat() + "" + item.getSun();
@@ -852,16 +850,15 @@ public class FragmentBaseSettings extends Fragment {
         title.setText(activity.getResources().getString(R.string.log_out_text));
         TextView description = dialog.findViewById(R.id.txt_dialog_information);
         description.setText(activity.getResources().getString(R.string.confirm_log_out_desc));
-        // Despite the variable name, this button logs out. The one below only cancels.
-        Button btnReject = dialog.findViewById(R.id.btn_ok);
-        btnReject.setText(activity.getResources().getString(R.string.log_out_text));
-        btnReject.setOnClickListener(v -> {
+        Button btnLogOut = dialog.findViewById(R.id.btn_ok);
+        btnLogOut.setText(activity.getResources().getString(R.string.log_out_text));
+        btnLogOut.setOnClickListener(v -> {
             Utils.logOut(activity);
             dialog.dismiss();
         });
-        Button btnConfirm = dialog.findViewById(R.id.btn_cancel);
-        btnConfirm.setText(activity.getResources().getString(R.string.cancel_text));
-        btnConfirm.setOnClickListener(v -> dialog.dismiss());
+        Button btnCancel = dialog.findViewById(R.id.btn_cancel);
+        btnCancel.setText(activity.getResources().getString(R.string.cancel_text));
+        btnCancel.setOnClickListener(v -> dialog.dismiss());
         dialog.show();
     }
 
@@ -1097,13 +1094,13 @@ public class FragmentBaseSettings extends Fragment {
 
             Utils.logData("currentLanguage is " + selectedLanguage);
 
-            ItemLanguages service = list.get(position);
+            ItemLanguages language = list.get(position);
             View rowView = ((LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_languages, parent, false);
             RelativeLayout rlLanguageBg = rowView.findViewById(R.id.rl_language_bg);
 
             // Highlighting compares names exactly, including case.
-            if (service.getName().equals(selectedLanguage)) {
+            if (language.getName().equals(selectedLanguage)) {
                 rlLanguageBg.setBackgroundColor(activity.getResources().getColor(R.color.light_gray));
             } else {
                 rlLanguageBg.setBackgroundColor(activity.getResources().getColor(R.color.white));
@@ -1113,12 +1110,12 @@ public class FragmentBaseSettings extends Fragment {
             ImageView ivLanguage = rowView.findViewById(R.id.iv_item_language);
             // An "SQ" entry is shown as "AL". Only the visible label changes, and the name saved
             // stays "SQ".
-            if (service.getName().equalsIgnoreCase("SQ")) {
+            if (language.getName().equalsIgnoreCase("SQ")) {
                 txtLanguage.setText("AL");
             } else {
-                txtLanguage.setText(service.getName());
+                txtLanguage.setText(language.getName());
             }
-            ivLanguage.setImageDrawable(service.getIvLanguage());
+            ivLanguage.setImageDrawable(language.getIvLanguage());
             return rowView;
         }
     }

@@ -608,15 +608,15 @@ public class FragmentMapPosition extends Fragment implements
      * only inform the user. Both buttons close the dialog at once without waiting for the request.
      */
     private void showDialogModes(final int type) {
-        final Dialog dialogDndMode = new Dialog(activity, R.style.DialogTheme);
-        dialogDndMode.setContentView(R.layout.custom_dialog_modes);
-        TextView txtDialogTitle = dialogDndMode
+        final Dialog dialogMode = new Dialog(activity, R.style.DialogTheme);
+        dialogMode.setContentView(R.layout.custom_dialog_modes);
+        TextView txtDialogTitle = dialogMode
                 .findViewById(R.id.txt_dialog_title);
-        TextView txtModeDescription = dialogDndMode
+        TextView txtModeDescription = dialogMode
                 .findViewById(R.id.txt_mode_description);
-        Button btnReject = dialogDndMode
+        Button btnReject = dialogMode
                 .findViewById(R.id.btn_reject);
-        View vDevider2 = dialogDndMode
+        View vDevider2 = dialogMode
                 .findViewById(R.id.v_devider2);
 
         switch (type) {
@@ -660,19 +660,19 @@ public class FragmentMapPosition extends Fragment implements
                 } else if (type == 3) {
                     sendNewSettings("battery_save_mode", 0);
                 }
-                dialogDndMode.dismiss();
+                dialogMode.dismiss();
             }
         });
-        Button btnOk = dialogDndMode
+        Button btnOk = dialogMode
                 .findViewById(R.id.btn_ok);
         btnOk.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                dialogDndMode.dismiss();
+                dialogMode.dismiss();
             }
         });
-        dialogDndMode.show();
+        dialogMode.show();
     }
 
     /**

@@ -539,24 +539,24 @@ public class FragmentMoves extends Fragment implements AdapterView.OnItemClickLi
      */
     private void openDialogSelectBreed() {
 
-        final Dialog genderDialog = new Dialog(activity, R.style.DialogTheme);
-        genderDialog.setContentView(R.layout.custom_dialog_selector);
-        final NumberPicker myNumberPicker = genderDialog.findViewById(R.id.np_gender);
+        final Dialog breedDialog = new Dialog(activity, R.style.DialogTheme);
+        breedDialog.setContentView(R.layout.custom_dialog_selector);
+        final NumberPicker myNumberPicker = breedDialog.findViewById(R.id.np_gender);
 
         myNumberPicker.setMinValue(0);
         myNumberPicker.setMaxValue(breeds.length - 1);
         myNumberPicker.setDisplayedValues(breeds);
 
-        TextView okButton = genderDialog.findViewById(R.id.btn_ok);
+        TextView okButton = breedDialog.findViewById(R.id.btn_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 txtBreed.setText(breeds[myNumberPicker.getValue()]);
                 Utils.sendNewSettings(activity, "breed", myNumberPicker.getValue() + "");
-                genderDialog.dismiss();
+                breedDialog.dismiss();
             }
         });
-        genderDialog.show();
+        breedDialog.show();
 
     }
 
@@ -780,10 +780,10 @@ public class FragmentMoves extends Fragment implements AdapterView.OnItemClickLi
                             if(day.equals("0000-00-00")){
                                 continue;
                             }
-                            String[] dayM = day.split("-");
-                            year = dayM[0];
-                            month = dayM[1];
-                            day = dayM[2];
+                            String[] dayParts = day.split("-");
+                            year = dayParts[0];
+                            month = dayParts[1];
+                            day = dayParts[2];
                             // Only the day part loses its leading zero; the month keeps it. A
                             // server day "yyyy-MM-07" becomes the key "7.MM.yyyy", and its month
                             // key is "MM.yyyy". The keys in days, list and listMonths all depend
