@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** The rules the settings and account jobs rest on. */
+/** The rules the settings and account screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 
