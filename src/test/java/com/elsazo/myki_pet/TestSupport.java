@@ -2,11 +2,14 @@ package com.elsazo.myki_pet;
 
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
 import com.elsazo.myki_pet.items.WatchNickname;
+import com.elsazo.myki_pet.volley.MyVolley;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -36,7 +39,16 @@ public final class TestSupport {
         return server;
     }
 
+    /** Cancels the app's pending requests first, so that no late answer is delivered in the next test. */
     public static void stopServer() {
+        try {
+            Field queue = MyVolley.class.getDeclaredField("requestQueue");
+            queue.setAccessible(true);
+            RequestQueue requests = (RequestQueue) queue.get(null);
+            if (requests != null) requests.cancelAll(request -> true);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         if (server != null) server.stop();
         server = null;
     }
